@@ -1,0 +1,116 @@
+package com.zalberel.policeradiolib.activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.Window;
+
+import com.zalberel.policeradiolib.util.Analytics;
+import com.zalberel.policeradiolib.util.MiniPlayerController;
+
+/**
+ * Common base for non-list activities; delegates dialog creation and
+ * lifecycle callbacks to a shared helper.
+ */
+public abstract class BaseActivity extends Activity {
+
+	private MiniPlayerController dialogHelper;
+
+	/**
+	 * Subclasses may override this to supply their own helper; it must assign one, since later
+	 * lifecycle methods use it without a null check.
+	 */
+	protected void createHelper() {
+		dialogHelper = new MiniPlayerController(this);
+	}
+
+	protected MiniPlayerController getHelper() {
+		return dialogHelper;
+	}
+
+	protected abstract int getLayoutResId();
+
+	/*
+	 * @see android.app.Activity#onCreate(android.os.Bundle)
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Must come before setContentView, or the window feature request throws.
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		
+		setContentView(getLayoutResId());
+
+		createHelper();
+
+		dialogHelper.initViews();
+	}
+
+	/*
+	 * @see android.app.Activity#onCreateDialog(int)
+	 */
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		// The helper gets first chance at each id; a null result falls through to the default.
+		Dialog dialog = dialogHelper.createDialog(id);
+		if (dialog != null)
+			return dialog;
+
+		return super.onCreateDialog(id);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		dialogHelper.release();
+		// Released and nulled here, so the helper must not be used after onDestroy.
+		dialogHelper = null;
+	}
+
+	/*
+	 * @see android.app.Activity#onPause()
+	 */
+	@Override
+	protected void onPause() {
+		super.onPause();
+
+		dialogHelper.pause2();
+	}
+
+	/*
+	 * @see android.app.Activity#onResume()
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		dialogHelper.resume2();
+	}
+
+	/*
+	 * @see android.app.Activity#onStart()
+	 */
+	@Override
+	protected void onStart() {
+		super.onStart();
+
+		Analytics.startSession(this);
+
+		dialogHelper.registerCallbacks();
+	}
+
+	/*
+	 * @see android.app.Activity#onStop()
+	 */
+	@Override
+	protected void onStop() {
+		super.onStop();
+
+		Analytics.endSession(this);
+
+		// Matches the register call in onStart so callbacks are active only while visible.
+		dialogHelper.unregisterCallbacks();
+	}
+}
