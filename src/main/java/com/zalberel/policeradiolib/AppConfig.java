@@ -35,4 +35,19 @@ public interface AppConfig {
     String getApiKey();
 
     String getAuxiliaryKey();
+
+    boolean isFreeEdition();
+
+    boolean isUpgradeEnabled();
+
+    String getProductId();
+
+    /**
+     * The store's id of the app, appended to the market link prefix.
+     */
+    String getAppId();
+
+    String getPhoneAdUnitId();
+
+    String getTabletAdUnitId();
 }

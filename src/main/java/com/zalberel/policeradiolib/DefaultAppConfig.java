@@ -1,16 +1,17 @@
 package com.zalberel.policeradiolib;
 
 import com.zalberel.policeradiolib.billing.BillingService;
+import com.zalberel.policeradiolib.billing.BillingServiceImpl;
 
 /**
- * Null URL formats disable buildUrl, which returns null for them, and break buildUpdateUrl, which
- * throws.
+ * The free edition with upgrade enabled. The update and feed URL formats point at the server of
+ * getBaseUrl; a null format would disable buildUrl and break buildUpdateUrl, which throws.
  */
 public class DefaultAppConfig extends BaseAppConfig {
 
     @Override
     public String getUpdateUrlFormat() {
-        return null;
+        return "https://www.feeds.example/psr/psr-50-android/config.php?id=%1$s&v=%2$d";
     }
 
     @Override
@@ -20,7 +21,7 @@ public class DefaultAppConfig extends BaseAppConfig {
 
     @Override
     public String getFeedUrlFormat() {
-        return null;
+        return "https://www.feeds.example/psr/psr-50-android/purchase.php?id=%1$s&v=%2$d&sku=%3$s";
     }
 
     @Override
@@ -47,6 +48,36 @@ public class DefaultAppConfig extends BaseAppConfig {
 
     @Override
     public Class<? extends BillingService> getActivityClass() {
-        return null;
+        return BillingServiceImpl.class;
+    }
+
+    @Override
+    public boolean isFreeEdition() {
+        return true;
+    }
+
+    @Override
+    public boolean isUpgradeEnabled() {
+        return true;
+    }
+
+    @Override
+    public String getProductId() {
+        return "upgrade_no_ads";
+    }
+
+    @Override
+    public String getAppId() {
+        return "com.zalberel.scanner50";
+    }
+
+    @Override
+    public String getPhoneAdUnitId() {
+        return "YOUR_PHONE_AD_UNIT_ID";
+    }
+
+    @Override
+    public String getTabletAdUnitId() {
+        return "YOUR_TABLET_AD_UNIT_ID";
     }
 }

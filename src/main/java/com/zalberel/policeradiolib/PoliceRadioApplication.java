@@ -126,8 +126,8 @@ public class PoliceRadioApplication extends Application {
     public FeedCaches getFeedCaches() {
         // Caches are reloaded lazily here after onLowMemory unloads them, so callers should fetch
         // them through this getter.
-        if (!feedCaches.isLoaded()) {
-            feedCaches.load();
+        if (!feedCaches.isInitialized()) {
+            feedCaches.start();
 
             Log.i(TAG, "Reloaded feed caches");
         }
@@ -157,8 +157,8 @@ public class PoliceRadioApplication extends Application {
     }
 
     public String buildUpdateUrl() {
-        // DefaultAppConfig returns a null format, and String.format throws on a null format,
-        // unlike buildUrl which checks for it.
+        // String.format throws on a null format, unlike buildUrl which checks for it, so the
+        // config must give an update URL format.
         return String.format(config.getUpdateUrlFormat(), Uri.encode(getInstallId()), getVersionCode());
     }
 
@@ -228,9 +228,10 @@ public class PoliceRadioApplication extends Application {
         // Crash reporting is set up first so that failures in the rest of onCreate are captured.
         c.a(this, new com.crashlytics.android.Crashlytics());
 
-        initialized = false;
-
         config = new DefaultAppConfig();
+
+        // Debug output (the billing debug menu, cache logs) is on only in debug builds.
+        initialized = config.isDebugMode();
 
         // Must run before anything builds URLs, because getInstallId returns null until then.
         initInstallId();
@@ -256,7 +257,7 @@ public class PoliceRadioApplication extends Application {
         super.onLowMemory();
 
         // Drops cached feeds to free memory. The next getFeedCaches call loads them again.
-        feedCaches.unload();
+        feedCaches.reset();
 
         Log.i(TAG, "Unloaded feed caches");
     }

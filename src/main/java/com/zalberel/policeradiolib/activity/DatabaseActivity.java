@@ -46,7 +46,7 @@ public abstract class DatabaseActivity extends BaseListActivity {
 			Toast.makeText(this, R.string.directory_progress_message, Toast.LENGTH_SHORT).show();
 		
 		FeedCaches feedRepository = ((PoliceRadioApplication)getApplication()).getFeedCaches();
-		if (feedRepository.isLoaded())
+		if (feedRepository.isCacheReady())
 		{
 			loadData();
 		}

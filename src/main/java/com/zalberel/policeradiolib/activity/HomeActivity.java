@@ -23,10 +23,9 @@ import com.zalberel.policeradiolib.billing.Purchase;
 import com.zalberel.policeradiolib.billing.SkuDetails;
 import com.zalberel.policeradiolib.billing.SkuDetailsListener;
 import com.zalberel.policeradiolib.billing.StatusListener;
-import com.zalberel.policeradiolib.billing.helper.BillingClient;
+import com.zalberel.policeradiolib.billing.iab.BillingHelper;
 import com.zalberel.policeradiolib.billing.iab.BillingResult;
 import com.zalberel.policeradiolib.billing.iab.Inventory;
-import com.zalberel.policeradiolib.billing.helper.PurchaseRecord;
 import com.zalberel.policeradiolib.util.Analytics;
 import com.zalberel.policeradiolib.util.EmailHelper;
 import com.zalberel.policeradiolib.feedstore.FeedCaches;
@@ -198,15 +197,15 @@ public class HomeActivity extends BaseActivity {
      * with only a log entry.
      */
     private void resetPurchases() {
-        if (application.getConfig().isAmazonInstall()) {
+        if (application.getConfig().isAmazonStore()) {
             Log.e(TAG, "Reset purchases not currently implemented for Amazon installs");
             return;
         }
 
-        final BillingClient helper = new BillingServiceImpl(getApplicationContext())
+        final BillingHelper helper = new BillingServiceImpl(getApplicationContext())
                 .getClient();
 
-        helper.startSetup(new BillingClient.BillingClientStateListener() {
+        helper.startSetup(new BillingHelper.SetupFinishedListener() {
             @Override
             public void onSetupFinished(BillingResult result) {
                 if (!result.isSuccess()) {
@@ -218,15 +217,15 @@ public class HomeActivity extends BaseActivity {
                     return;
                 }
 
-                final BillingClient.QueryPurchasesResponseListener listener = new BillingClient.QueryPurchasesResponseListener() {
+                final BillingHelper.QueryInventoryFinishedListener listener = new BillingHelper.QueryInventoryFinishedListener() {
                     @Override
-                    public void onQueryFinished(BillingResult result, Inventory i) {
+                    public void onQueryInventoryFinished(BillingResult result, Inventory i) {
                         if (result.isFailure()) {
                             Log.w(TAG,
                                     "Problem querying purchases from In-App Billing for debug reset: "
                                             + result);
                         } else {
-                            final PurchaseRecord adFreePurchase = i.getSkuDetails(application
+                            final com.zalberel.policeradiolib.billing.iab.Purchase adFreePurchase = i.getPurchase(application
                                     .getConfig().getProductId());
                             if (adFreePurchase != null) {
                                 // Consumption is fire-and-forget with a null listener, so the
@@ -242,7 +241,7 @@ public class HomeActivity extends BaseActivity {
                     }
 
                 };
-                helper.queryPurchases(listener);
+                helper.queryInventoryAsync(false, null, listener);
             }
         });
     }
@@ -251,11 +250,11 @@ public class HomeActivity extends BaseActivity {
     protected void createHelper() {
         super.createHelper();
         final FeedCaches feedCaches = application.getFeedCaches();
-        final List<Feed> agencies = feedCaches != null ? feedCaches.getFeeds() : null;
+        final List<Feed> agencies = feedCaches != null ? feedCaches.getPopularFeeds() : null;
         final Feed nearest = agencies != null && agencies.size() > 0 ? agencies.get(0)
                 : createDefaultAgency();
 
-        getHelper().setDefaultFeed(nearest);
+        getHelper().setFeed(nearest);
     }
 
     @Override
@@ -277,9 +276,9 @@ public class HomeActivity extends BaseActivity {
         }
 
         super.onCreate(savedInstanceState);
-        getHelper().initialize();
+        getHelper().hideHomeButton();
 
-        if (application.getDataStore().shouldPromptForRating())
+        if (application.getDataStore().shouldShowRatePrompt())
             showDialog(DIALOG_ENJOYING_APP);
 
         // The view lookup has to come after super.onCreate has set the layout from getLayoutResId.
@@ -335,15 +334,15 @@ public class HomeActivity extends BaseActivity {
                                     emailHelper.sendFeedback();
 
                                     // Saying "no" turns the rating prompt off permanently, while
-                                    // cancelling below only calls cancelPrompt.
-                                    application.getDataStore().setPromptDisabled(true);
+                                    // cancelling below only calls postponePrompt.
+                                    application.getDataStore().setDeclinedToRate(true);
                                 }
                             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Analytics.logAction("Enjoying App: Cancel");
 
-                            application.getDataStore().cancelPrompt();
+                            application.getDataStore().postponePrompt();
                         }
                     }).create();
 
@@ -408,6 +407,6 @@ public class HomeActivity extends BaseActivity {
     }
 
     public void onUpgradeClick(View buttonView) {
-        getHelper().startUpgrade(true);
+        getHelper().openUpgradeDialog(true);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Plays one Feed taken from the launching intent through a bound RadioService and mirrors the
  * service state into three UI states: live, buffering and stopped. The service reports through the
- * PlaybackControls callbacks such as onStreamLive and onStreamError. This activity subscribes to
+ * PlaybackControls callbacks: pause when live, resume on a stream error. This activity subscribes to
  * them in syncPlaybackState and unsubscribes in onStop. Lifecycle flags coordinate the pieces:
  * started gates feed switching when the connection arrives, resumed gates the timeout prompt, and
  * upgradePending lets onResume skip a second prompt after the upgrade screen. Favorites,
@@ -678,12 +678,12 @@ public class PlayerActivity extends Activity implements BreakingNewsDialogFragme
   }
 
   @Override
-  public void onStreamLive() {
+  public void pause() {
     showLiveState();
   }
   
   @Override
-  public void onStreamError() {
+  public void resume() {
     showStoppedState();
     
     // A feed whose status is "0" gets the offline dialog keyed by its id, and any other error gets
@@ -696,12 +696,12 @@ public class PlayerActivity extends Activity implements BreakingNewsDialogFragme
   }
 
   @Override
-  public void onStreamStopped() {
+  public void stop() {
     showStoppedState();
   }
   
   @Override
-  public void onPlaybackTimeout() {
+  public void skipPrevious() {
     showStoppedState();
     
     // The prompt is offered only while the screen is in the foreground; otherwise the next
@@ -712,7 +712,7 @@ public class PlayerActivity extends Activity implements BreakingNewsDialogFragme
   }
   
   @Override
-  public void onStreamEnded() {
+  public void skipNext() {
     showStoppedState();
   }
 
@@ -767,7 +767,7 @@ public class PlayerActivity extends Activity implements BreakingNewsDialogFragme
   }
 
   @Override
-  public void onReported() {
+  public void onReport() {
     // Once reported, the button shows the reported text and stays disabled until onNewIntent
     // resets it for another feed.
     updateNewsButton(true);
@@ -787,7 +787,7 @@ public class PlayerActivity extends Activity implements BreakingNewsDialogFragme
   /* External Event Handlers */
   
   public void breakingNewsButtonClicked(View view) {
-    // The dialog reports back through onReported, which disables the news button.
+    // The dialog reports back through onReport, which disables the news button.
     BreakingNewsDialogFragment.newInstance(feed.getId()).show(getFragmentManager(), "BreakingNewsDialog");
   }
 

@@ -45,7 +45,7 @@ public class PopularActivity extends BaseListActivity {
             if (progressShowing)
             {
                 FeedCaches feedRepository = ((PoliceRadioApplication) getApplication()).getFeedCaches();
-                feedAdapter.setItems(feedRepository.getFeeds());
+                feedAdapter.setItems(feedRepository.getPopularFeeds());
                 hideProgressDialog();
             }
         }
@@ -83,7 +83,7 @@ public class PopularActivity extends BaseListActivity {
                 holder.subtitle.setText(listenerMessage);
                 // The preset is looked up per bind, so report counts reflect the cache at draw
                 // time.
-                Preset pres = feedCaches.getPreset(feed.getId());
+                Preset pres = feedCaches.getBreakingNewsById(feed.getId());
                 holder.newsText.setText(ReportCountFormatter.formatReportCount(pres, PopularActivity.this));
             }
         };
@@ -119,7 +119,7 @@ public class PopularActivity extends BaseListActivity {
 
         // While a load is running the list is left as is and dialog 0 covers it until the changed
         // broadcast arrives.
-        if (feedCaches.isLoading())
+        if (feedCaches.isLoadingPopular())
         {
             progressShowing = true;
             showDialog(0);
@@ -127,7 +127,7 @@ public class PopularActivity extends BaseListActivity {
         else
         {
             progressShowing = false;
-            feedAdapter.setItems(feedCaches.getFeeds());
+            feedAdapter.setItems(feedCaches.getPopularFeeds());
         }
 
         Analytics.logScreen("Hot");
@@ -136,7 +136,7 @@ public class PopularActivity extends BaseListActivity {
 		registerReceiver(breakingNewsReceiver, new IntentFilter("com.zalberel.policeradiolib.BREAKING_NEWS_UPDATED"));
 
 		// Ask for an update
-        feedCaches.refresh();
+        feedCaches.refreshBreakingNews();
 
 	}
 

@@ -74,7 +74,7 @@ public class InterstitialAdManager implements MoPubInterstitial.InterstitialAdLi
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (app.getInstallTracker().isOnline()) {
+            if (app.getInstallTracker().shouldShowInterstitial()) {
                  if (!isAdReady()) {
                      loadAd();
                  }
@@ -115,7 +115,7 @@ public class InterstitialAdManager implements MoPubInterstitial.InterstitialAdLi
 
         // Not online yet, so don't try to load the ad -- the receiver
         // will load it later.
-        if (!app.getInstallTracker().isOnline()) {
+        if (!app.getInstallTracker().shouldShowInterstitial()) {
             return;
         }
 
@@ -197,7 +197,7 @@ public class InterstitialAdManager implements MoPubInterstitial.InterstitialAdLi
     public boolean showAd() {
 
         // If we're not online, don't bother.
-        if (!app.getInstallTracker().isOnline()) {
+        if (!app.getInstallTracker().shouldShowInterstitial()) {
             return false;
         }
 

@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zalberel.policeradiolib.billing.helper.BillingClient;
+import com.zalberel.policeradiolib.billing.iab.BillingHelper;
 import com.zalberel.policeradiolib.billing.iab.BillingResult;
-import com.zalberel.policeradiolib.billing.helper.InAppPurchase;
-import com.zalberel.policeradiolib.billing.helper.InAppSkuDetails;
 import com.zalberel.policeradiolib.billing.iab.Inventory;
 
 import java.util.HashMap;
@@ -20,10 +18,10 @@ import java.util.Map;
  */
 public class BillingServiceImpl implements BillingService {
 
-    private BillingClient client;
+    private BillingHelper client;
 
     public BillingServiceImpl(Context context) {
-        client = new BillingClient(
+        client = new BillingHelper(
                 context,
                 "YOUR_BASE64_ENCODED_PUBLIC_KEY"
         );
@@ -53,7 +51,7 @@ public class BillingServiceImpl implements BillingService {
         return status;
     }
 
-    private Purchase.PurchaseState mapPurchaseState(InAppPurchase purchase) {
+    private Purchase.PurchaseState mapPurchaseState(com.zalberel.policeradiolib.billing.iab.Purchase purchase) {
 
         if (purchase == null) {
             return Purchase.PurchaseState.UNKNOWN;
@@ -76,14 +74,14 @@ public class BillingServiceImpl implements BillingService {
 
     @Override
     public void connect() {
-        client.connect();
+        client.dispose();
     }
 
     @Override
     public void launchPurchaseFlow(Activity activity, final String sku, int requestCode, String developerPayload, final PurchaseListener listener) {
-        client.launchPurchaseFlow(activity, sku, requestCode, new BillingClient.PurchaseFinishedListener() {
+        client.launchPurchaseFlow(activity, sku, requestCode, new BillingHelper.PurchaseFinishedListener() {
             @Override
-            public void onPurchaseFinished(BillingResult result, InAppPurchase purchase) {
+            public void onPurchaseFinished(BillingResult result, com.zalberel.policeradiolib.billing.iab.Purchase purchase) {
                 listener.onPurchaseResult(mapStatus(result), new Purchase(sku, mapPurchaseState(purchase)));
             }
         }, developerPayload);
@@ -91,7 +89,7 @@ public class BillingServiceImpl implements BillingService {
 
     @Override
     public void checkStatus(final StatusListener listener) {
-        client.startSetup(new BillingClient.SetupFinishedListener() {
+        client.startSetup(new BillingHelper.SetupFinishedListener() {
             @Override
             public void onSetupFinished(BillingResult result) {
                 listener.onStatus(mapStatus(result));
@@ -102,7 +100,7 @@ public class BillingServiceImpl implements BillingService {
     @Override
     public void querySkuDetails(final List<String> skus, final SkuDetailsListener listener) {
         // true asks for sku details along with the purchases.
-        client.queryInventoryAsync(true, skus, new BillingClient.QueryInventoryFinishedListener() {
+        client.queryInventoryAsync(true, skus, new BillingHelper.QueryInventoryFinishedListener() {
             @Override
             public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
                 // Stays null on failure; skus the store doesn't know are left out rather than
@@ -113,7 +111,7 @@ public class BillingServiceImpl implements BillingService {
                     // Sized for the requested skus, since the map never holds more than that.
                     detailsMap = new HashMap<String, SkuDetails>(skus.size());
                     for (String sku : skus) {
-                        InAppSkuDetails details = inventory.getSkuDetails(sku);
+                        com.zalberel.policeradiolib.billing.iab.SkuDetails details = inventory.getSkuDetails(sku);
                         if (details != null) {
                             detailsMap.put(sku, new SkuDetails(sku, details.getPrice()));
                         }
@@ -130,7 +128,7 @@ public class BillingServiceImpl implements BillingService {
     @Override
     public void queryPurchases(final List<String> skus, final PurchasesListener listener) {
         // false skips sku details; only purchases are needed here.
-        client.queryInventoryAsync(false, skus, new BillingClient.QueryInventoryFinishedListener() {
+        client.queryInventoryAsync(false, skus, new BillingHelper.QueryInventoryFinishedListener() {
             @Override
             public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
                 Map<String, Purchase> purchasesMap = null;
@@ -138,7 +136,7 @@ public class BillingServiceImpl implements BillingService {
                 if (result.isSuccess()) {
                     purchasesMap = new HashMap<String, Purchase>(skus.size());
                     for (String sku : skus) {
-                        InAppPurchase purchase = inventory.getPurchase(sku);
+                        com.zalberel.policeradiolib.billing.iab.Purchase purchase = inventory.getPurchase(sku);
                         if (purchase != null) {
                             purchasesMap.put(sku, new Purchase(sku, mapPurchaseState(purchase)));
                         }
@@ -155,8 +153,8 @@ public class BillingServiceImpl implements BillingService {
         return client.handleActivityResult(requestCode, resultCode, data);
     }
 
-    public BillingClient getClient() {
-        return null;
+    public BillingHelper getClient() {
+        return client;
     }
 
 }

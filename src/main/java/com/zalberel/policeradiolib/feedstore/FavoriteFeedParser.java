@@ -14,10 +14,10 @@ public class FavoriteFeedParser extends FeedParser {
     private static final String LOGTAG = "FavoriteFeedParser";
 
     @Override
-    protected void parseFeed(final XmlPullParser parser) {
-        // The base class runs first, so the feed returned by getFeed() already exists when the
+    protected void handleStartTag(final XmlPullParser parser) {
+        // The base class runs first, so the feed returned by getCurrentFeed() already exists when the
         // favorites date is applied to it.
-        super.parseFeed(parser);
+        super.handleStartTag(parser);
 
         String tag = parser.getName();
         if ("feed".equals(tag)) {
@@ -27,7 +27,7 @@ public class FavoriteFeedParser extends FeedParser {
                 // NumberFormatException, so the date is left unset and a warning is logged.
                 long dateAsNumber = Long.parseLong(addedToFavorites);
                 Date addedToFavoritesDate = new Date(dateAsNumber);
-                getFeed().setDate(addedToFavoritesDate);
+                getCurrentFeed().setDate(addedToFavoritesDate);
             } catch (NumberFormatException nfe) {
                 Log.w(LOGTAG, "Bad number format for dateAddedToFavorites: " + addedToFavorites, nfe);
             }

@@ -12,8 +12,8 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public class FavoriteFeedSerializer extends FeedSerializer {
     @Override
-    protected void writeFeedExtras(final Feed feed, final XmlSerializer serializer) throws IOException {
-        super.writeFeedExtras(feed, serializer);
+    protected void writeFeedAttributes(final Feed feed, final XmlSerializer serializer) throws IOException {
+        super.writeFeedAttributes(feed, serializer);
 
         // A feed with no date gets no attribute, and the parser then leaves its date unset.
         Date addedToFavoritesDate = feed.getDate();

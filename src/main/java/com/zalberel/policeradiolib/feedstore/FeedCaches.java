@@ -612,7 +612,7 @@ public class FeedCaches {
      * 
      * @param state the state to search
      */
-    public List<Tag> searchFavorites(String state) {
+    public List<Feed> searchFavorites(String state) {
         return cache.getFeedsInState(state);
     }
 
@@ -719,7 +719,7 @@ public class FeedCaches {
         return initialized;
     }
 
-    public List<Feed> getFeedCategories(String category) {
+    public List<Tag> getFeedCategories(String category) {
         return cache.getStatesInCountry(category);
     }
 }

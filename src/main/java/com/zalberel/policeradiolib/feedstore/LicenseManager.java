@@ -16,7 +16,7 @@ import com.zalberel.policeradiolib.PoliceRadioApplication;
 import com.zalberel.policeradiolib.billing.BillingService;
 import com.zalberel.policeradiolib.util.Analytics;
 import com.zalberel.policeradiolib.net.AsyncTaskCompat;
-import com.zalberel.policeradiolib.net.StreamUtils;
+import com.zalberel.policeradiolib.net.IoUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -210,7 +210,7 @@ public class LicenseManager {
         } catch (Exception ex) {
             Log.w(TAG, "Failed to store local config properties", ex);
         } finally {
-            StreamUtils.closeOutputStream(outputStream);
+            IoUtils.closeQuietly(outputStream);
         }
     }
 
@@ -314,7 +314,7 @@ public class LicenseManager {
         } catch (Exception ex) {
             Log.w(TAG, "Failed to load local config properties", ex);
         } finally {
-            StreamUtils.closeInputStream(inputStream);
+            IoUtils.closeQuietly(inputStream);
         }
 
         return null;
@@ -418,7 +418,7 @@ public class LicenseManager {
      */
     public BillingService createBillingHandler(Context observer)
             throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-        Class<?> billingHandlerClass = app.getConfig().getBillingHandlerClass();
+        Class<?> billingHandlerClass = app.getConfig().getActivityClass();
         return (BillingService) billingHandlerClass.getConstructor(Context.class).newInstance(observer);
     }
 

@@ -488,7 +488,7 @@ public class RadioService
             String id = params[0];
             Feed feed = null;
             try {
-                feed = source.getFeed(id);
+                feed = source.fetchFeedById(id);
             } catch (Exception e) {
                 Log.w("RadioService", "Failed to query latest data for feed: " + id, e);
             }

@@ -13,6 +13,10 @@ public class Pair<V> {
         this.value = value;
     }
 
+    public String getLabel() {
+        return label;
+    }
+
     public V getValue() {
         return value;
     }
