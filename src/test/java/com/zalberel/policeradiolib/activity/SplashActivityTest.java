@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zalberel.policeradiolib.AppHost;
+import com.zalberel.policeradiolib.PoliceRadioApplication;
+import com.zalberel.policeradiolib.TestPoliceRadioApplication;
+import com.zalberel.policeradiolib.feedstore.FeedCaches;
 import com.zalberel.scanner50.R;
 
 import java.util.concurrent.TimeUnit;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +28,8 @@ public class SplashActivityTest {
 
     @Test
     public void splashOpensHomeWithButtonsAndMiniPlayerAfterDelay() {
-        AppHost.start();
+        FeedCaches feedCaches = ((PoliceRadioApplication) RuntimeEnvironment.getApplication()).getFeedCaches();
+        TestPoliceRadioApplication.waitFor(() -> !feedCaches.isLoadingPopular());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
         ShadowLooper.idleMainLooper(4400, TimeUnit.MILLISECONDS);
@@ -41,7 +45,8 @@ public class SplashActivityTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.upgradeButtonContainer).getVisibility());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.homeButton).getVisibility());
         assertTrue(home.findViewById(R.id.togglePlayButton).isEnabled());
-        assertEquals("Chicago Police", ((TextView) home.findViewById(R.id.nowPlayingLabel)).getText().toString());
+        // The most popular feed is the mini player's default.
+        assertEquals("NYPD Citywide", ((TextView) home.findViewById(R.id.nowPlayingLabel)).getText().toString());
 
         home.findViewById(R.id.lcdMini).performClick();
         assertEquals(PlayerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());

@@ -1,0 +1,104 @@
+package com.zalberel.policeradiolib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.zalberel.policeradiolib.media.RadioService;
+
+import feedserver.FeedServer;
+
+import java.io.File;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The app as the host here runs it (Robolectric picks this class for PoliceRadioApplication by
+ * its name). It does the host's part before and after the app's own start: the feed server
+ * stand-in runs before the app first reaches for its servers; then RadioService is created and
+ * its binder handed to the screens that bind it, and MediaPlayer gets media info as a device's
+ * decoder would.
+ */
+public class TestPoliceRadioApplication extends PoliceRadioApplication {
+
+    /** AsyncTasks started and not yet done. */
+    private static final AtomicInteger RUNNING_TASKS = new AtomicInteger();
+
+    private FeedServer feedServer;
+    private RadioService radioService;
+
+    @Override
+    public void onCreate() {
+        // AsyncTasks run on threads as on a device, counted so that tests can wait for them.
+        ExecutorService threads = Executors.newCachedThreadPool();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            RUNNING_TASKS.incrementAndGet();
+            threads.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    RUNNING_TASKS.decrementAndGet();
+                }
+            });
+        });
+        try {
+            feedServer = FeedServer.start(new File("stubs/feedserver"));
+        } catch (Exception e) {
+            throw new IllegalStateException("Failed to start the feed server stand-in", e);
+        }
+
+        super.onCreate();
+
+        Intent intent = new Intent(this, RadioService.class);
+        radioService = Robolectric.buildService(RadioService.class, intent).create().get();
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(this, RadioService.class), radioService.onBind(intent));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 100));
+    }
+
+    public FeedServer getFeedServer() {
+        return feedServer;
+    }
+
+    public RadioService getRadioService() {
+        return radioService;
+    }
+
+    /**
+     * Waits until the app's background tasks are done and their results delivered.
+     */
+    public static void settle() {
+        do {
+            waitFor(() -> RUNNING_TASKS.get() == 0);
+            ShadowLooper.idleMainLooper();
+        } while (RUNNING_TASKS.get() > 0);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, as background work finishes; fails after
+     * ten seconds.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting for the app");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
