@@ -7,9 +7,12 @@ import android.content.Intent;
 
 import com.zalberel.policeradiolib.media.RadioService;
 
+import com.android.vending.billing.UnpaidStore;
+
 import feedserver.FeedServer;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -24,8 +27,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * The app as the host here runs it (Robolectric picks this class for PoliceRadioApplication by
  * its name). It does the host's part before and after the app's own start: the feed server
  * stand-in runs before the app first reaches for its servers; then RadioService is created and
- * its binder handed to the screens that bind it, and MediaPlayer gets media info as a device's
- * decoder would.
+ * its binder handed to the screens that bind it, the store stand-in is there for billing, and
+ * MediaPlayer gets media info as a device's decoder would.
  */
 public class TestPoliceRadioApplication extends PoliceRadioApplication {
 
@@ -61,6 +64,10 @@ public class TestPoliceRadioApplication extends PoliceRadioApplication {
         radioService = Robolectric.buildService(RadioService.class, intent).create().get();
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(this, RadioService.class), radioService.onBind(intent));
+        Intent store = new Intent(UnpaidStore.BIND_ACTION).setPackage(UnpaidStore.PACKAGE);
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(store,
+                new ComponentName(UnpaidStore.PACKAGE, "InAppBillingService"),
+                new UnpaidStore(this, Collections.singletonMap(getConfig().getProductId(), "$1.99")));
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 100));
     }
 
