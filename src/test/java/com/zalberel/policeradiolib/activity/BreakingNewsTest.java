@@ -46,14 +46,15 @@ public class BreakingNewsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(ok.isEnabled());
-        shadowOf((ListView) dialog.findViewById(android.R.id.list)).performItemClick(3);
+        shadowOf((ListView) dialog.findViewById(android.R.id.list)).performItemClick(1);
         assertTrue(ok.isEnabled());
         ok.performClick();
         settle();
 
-        assertEquals("Fire", app.getFeedCaches().getBreakingNewsById(feed.getId()).getValue());
+        // "Violent Crime" is reported as "Violence".
+        assertEquals("Violence", app.getFeedCaches().getBreakingNewsById(feed.getId()).getValue());
         assertEquals(View.VISIBLE, news.getVisibility());
-        assertEquals("1 report: Fire", news.getText().toString());
+        assertEquals("1 report: Violence", news.getText().toString());
         assertEquals("Reported", newsButton.getText().toString());
         assertFalse(newsButton.isEnabled());
     }
