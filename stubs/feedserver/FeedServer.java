@@ -4,6 +4,7 @@
  * (https://www.feeds.example/psr/psr-50-android/) and the stream relays (http, port 80). The
  * hosts file beside it points those host names at this machine. It answers from its own data:
  * feeds.xml and config.properties beside it, and the reports and purchases it records.
+ * Relay handlers run on their own threads, as a stream is paced.
  */
 package feedserver;
 
@@ -44,8 +45,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class FeedServer {
-    /** Seconds of audio in each relay stream. */
-    private static final int STREAM_SECONDS = 10;
+    /** Bytes sent at once when a listener connects, and seconds of audio paced after them. */
+    private static final int BURST_BYTES = 32 * 1024;
+    private static final int STREAM_SECONDS = 5;
     private static final int SAMPLE_RATE = 8000;
 
     private final File dataDir;
@@ -122,6 +124,7 @@ public class FeedServer {
         https.start();
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -236,7 +239,7 @@ public class FeedServer {
     }
 
     /**
-     * Streams STREAM_SECONDS of a tone as 8-bit mono WAV for the feed relayed by this host at
+     * Streams a tone as 8-bit mono WAV for the feed relayed by this host at
      * this mount.
      */
     private void handleRelay(HttpExchange exchange) throws IOException {
@@ -257,7 +260,8 @@ public class FeedServer {
             respond(exchange, 404, "text/plain", "No such stream".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        int samples = SAMPLE_RATE * STREAM_SECONDS;
+        // A burst on connect fills the player's first buffer, then the rest comes at playing speed.
+        int samples = BURST_BYTES + SAMPLE_RATE * STREAM_SECONDS;
         byte[] wav = new byte[44 + samples];
         java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples)
@@ -267,7 +271,24 @@ public class FeedServer {
         for (int i = 0; i < samples; i++) {
             wav[44 + i] = (byte) (128 + 60 * Math.sin(2 * Math.PI * 440 * i / SAMPLE_RATE));
         }
-        respond(exchange, 200, "audio/wav", wav);
+        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+        exchange.sendResponseHeaders(200, wav.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            int sent = Math.min(wav.length, 44 + BURST_BYTES);
+            out.write(wav, 0, sent);
+            out.flush();
+            while (sent < wav.length) {
+                Thread.sleep(100);
+                int chunk = Math.min(SAMPLE_RATE / 10, wav.length - sent);
+                out.write(wav, sent, chunk);
+                out.flush();
+                sent += chunk;
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (IOException e) {
+            // The listener stopped.
+        }
     }
 
     private static void respond(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

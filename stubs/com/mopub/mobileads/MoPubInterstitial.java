@@ -1,14 +1,17 @@
 /*
  * Stand-in for the MoPub ad SDK's interstitial. No ad network can be reached here: load() fills
- * a plain placeholder ad, and show() displays it as a dialog, which reports shown and, once it
+ * a plain placeholder ad while the device is online (and fails while it is not), and show() displays it as a dialog, which reports shown and, once it
  * closes (by the user or after 3 seconds), dismissed.
  */
 package com.mopub.mobileads;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
@@ -50,7 +53,9 @@ public class MoPubInterstitial {
                 if (destroyed || listener == null) {
                     return;
                 }
-                if (adUnitId == null || activity.isFinishing()) {
+                NetworkInfo network = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+                        .getActiveNetworkInfo();
+                if (adUnitId == null || network == null || !network.isConnected()) {
                     listener.onInterstitialFailed(MoPubInterstitial.this, MoPubErrorCode.NETWORK_INVALID_STATE);
                 } else {
                     ready = true;

@@ -54,6 +54,7 @@ public class TestPoliceRadioApplication extends PoliceRadioApplication {
         });
         try {
             feedServer = FeedServer.start(new File("stubs/feedserver"));
+            onServerStarted(feedServer);
         } catch (Exception e) {
             throw new IllegalStateException("Failed to start the feed server stand-in", e);
         }
@@ -68,7 +69,13 @@ public class TestPoliceRadioApplication extends PoliceRadioApplication {
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(store,
                 new ComponentName(UnpaidStore.PACKAGE, "InAppBillingService"),
                 new UnpaidStore(this, Collections.singletonMap(getConfig().getProductId(), "$1.99")));
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 100));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+    }
+
+    /**
+     * Lets a test's device set up the server before the app first reaches it.
+     */
+    protected void onServerStarted(FeedServer server) {
     }
 
     public FeedServer getFeedServer() {
