@@ -26,8 +26,6 @@ public class FavoritesActivity extends BaseListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        feedCaches = ((PoliceRadioApplication) getApplication()).getFeedCaches();
-
         feedAdapter = new TwoLineListAdapter<Feed>(this) {
             @Override
             public void bindView(Feed feed, ViewHolder holder) {
@@ -52,6 +50,7 @@ public class FavoritesActivity extends BaseListActivity {
         super.onStart();
 
         // Favorites change in the player, so the list is taken again each time the screen shows.
+        feedCaches = ((PoliceRadioApplication) getApplication()).getFeedCaches();
         feedAdapter.setItems(feedCaches.getFavoriteFeeds());
 
         Analytics.logScreen("Favorites");

@@ -240,6 +240,9 @@ public class FeedDatabase {
                 // the mapping in insertFeed.
                 feed.setRegion(cursor.getString(6));
                 feed.setMount(cursor.getString(7));
+                if (feed.getRegion() != null && feed.getRegion().length() > 0) {
+                    feed.setStreamUrl("http://" + feed.getRegion() + feed.getMount());
+                }
                 feeds.add(feed);
             }
         } finally {
@@ -296,6 +299,9 @@ public class FeedDatabase {
                 feed.setBitrate(cursor.getString(5));
                 feed.setRegion(cursor.getString(6));
                 feed.setMount(cursor.getString(7));
+                if (feed.getRegion() != null && feed.getRegion().length() > 0) {
+                    feed.setStreamUrl("http://" + feed.getRegion() + feed.getMount());
+                }
                 feeds.add(feed);
             }
         } finally {

@@ -93,6 +93,18 @@ public class BillingTest {
     }
 
     @Test
+    public void aPurchaseFlowThatFailsToLaunchShowsPurchaseFailedAndLeavesBackgroundDetectionOn() {
+        useStore(new UnpaidStore(app, Collections.<String, String>emptyMap()));
+        ActivityController<UpgradeDialogActivity> controller = Robolectric.buildActivity(UpgradeDialogActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+
+        controller.get().onUpgradeBuyClick(null);
+        ShadowLooper.idleMainLooper();
+        assertEquals("The purchase failed.", ShadowToast.getTextOfLatestToast());
+        assertTrue(enteredBackgroundAfterPause(controller));
+    }
+
+    @Test
     public void withoutBillingBuyOpensTheMarketOrSaysBillingIsUnavailable() {
         shadowOf(app).declareActionUnbindable(UnpaidStore.BIND_ACTION);
         UpgradeDialogActivity upgrade = Robolectric.buildActivity(UpgradeDialogActivity.class).setup().get();

@@ -4,11 +4,13 @@ import static com.zalberel.policeradiolib.TestPoliceRadioApplication.settle;
 import static com.zalberel.policeradiolib.activity.PopularActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.zalberel.policeradiolib.model.Feed;
 import com.zalberel.scanner50.R;
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryCountryActivityTest {
@@ -47,6 +51,25 @@ public class DirectoryCountryActivityTest {
         Intent player = click(feeds, 1);
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("15130", ((Feed) player.getSerializableExtra("Feed")).getId());
+    }
+
+    @Test
+    public void aFeedOnAnotherRelaySharesItsOwnUrlAndIsKnownAsAFavoriteWhenOpenedAgain() {
+        settle();
+        Intent illinois = new Intent(RuntimeEnvironment.getApplication(), DirectoryCountryActivity.class).putExtra("StateId", "17");
+        PlayerActivity player = openFeed(illinois, 1);
+        player.onOptionsItemSelected(new RoboMenuItem(R.id.shareStation));
+        Intent email = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("http://audio2.feeds.example/cook_sheriff"));
+        player.findViewById(R.id.favoriteToggle).performClick();
+
+        assertTrue(((ToggleButton) openFeed(illinois, 1).findViewById(R.id.favoriteToggle)).isChecked());
+        assertEquals(1, Robolectric.buildActivity(FavoritesActivity.class).setup().get().getListAdapter().getCount());
+    }
+
+    private static PlayerActivity openFeed(Intent feedsIntent, int position) {
+        DirectoryCountryActivity feeds = Robolectric.buildActivity(DirectoryCountryActivity.class, feedsIntent).setup().get();
+        return Robolectric.buildActivity(PlayerActivity.class, click(feeds, position)).setup().get();
     }
 
     private static Intent click(DirectoryCountryActivity list, int position) {

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +53,12 @@ public class FavoritesActivityTest {
         settle();
         assertEquals(8, caches.getPopularFeeds().size());
 
-        FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        ActivityController<FavoritesActivity> screen = Robolectric.buildActivity(FavoritesActivity.class).setup();
+        FavoritesActivity favorites = screen.get();
+        assertEquals(2, favorites.getListAdapter().getCount());
+        // Low memory while the screen is away: it lists the reloaded favorites when it shows again.
+        app.onLowMemory();
+        screen.stop().start();
         assertEquals(2, favorites.getListAdapter().getCount());
         assertEquals("LAPD Valley", PopularActivityTest.text(favorites.getListAdapter().getView(1, null, favorites.getListView()), R.id.title));
         shadowOf(favorites.getListView()).performItemClick(1);

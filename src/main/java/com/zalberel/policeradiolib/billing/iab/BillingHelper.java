@@ -187,7 +187,7 @@ public class BillingHelper {
             PurchaseFinishedListener listener, String extraData) {
         IInAppBillingService store = service;
         if (store == null) {
-            listener.onPurchaseFinished(new BillingResult(IABHELPER_BAD_STATE, "Billing is not set up."), null);
+            postPurchaseFailure(listener, new BillingResult(IABHELPER_BAD_STATE, "Billing is not set up."));
             return;
         }
         try {
@@ -195,7 +195,7 @@ public class BillingHelper {
                     ITEM_TYPE_INAPP, extraData);
             int response = getResponseCode(buyIntentBundle);
             if (response != BILLING_RESPONSE_RESULT_OK) {
-                listener.onPurchaseFinished(new BillingResult(response, "Unable to buy item"), null);
+                postPurchaseFailure(listener, new BillingResult(response, "Unable to buy item"));
                 return;
             }
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
@@ -205,12 +205,25 @@ public class BillingHelper {
                     new Intent(), 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
             purchaseListener = null;
-            listener.onPurchaseFinished(new BillingResult(IABHELPER_SEND_INTENT_FAILED,
-                    "Failed to send intent."), null);
+            postPurchaseFailure(listener, new BillingResult(IABHELPER_SEND_INTENT_FAILED,
+                    "Failed to send intent."));
         } catch (RemoteException e) {
-            listener.onPurchaseFinished(new BillingResult(IABHELPER_REMOTE_EXCEPTION,
-                    "Remote exception while starting purchase flow"), null);
+            postPurchaseFailure(listener, new BillingResult(IABHELPER_REMOTE_EXCEPTION,
+                    "Remote exception while starting purchase flow"));
         }
+    }
+
+    /**
+     * Reports a flow that failed to launch once launchPurchaseFlow has returned, as its caller
+     * finishes its launch steps before any result.
+     */
+    private void postPurchaseFailure(final PurchaseFinishedListener listener, final BillingResult result) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onPurchaseFinished(result, null);
+            }
+        });
     }
 
     /**
