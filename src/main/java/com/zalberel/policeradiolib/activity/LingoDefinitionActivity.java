@@ -79,6 +79,8 @@ public class LingoDefinitionActivity extends BaseListActivity {
         } catch (Exception e) {
             Log.w("LingoDefinitionActivity", "Failed to parse lingo from XML resource ID: "
                     + xmlResId, e);
+        } finally {
+            xml.close();
         }
     }
     

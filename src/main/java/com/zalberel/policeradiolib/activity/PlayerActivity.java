@@ -390,6 +390,11 @@ public class PlayerActivity extends Activity implements BreakingNewsDialogFragme
     setIntent(intent);
     loadFeedFromIntent();
     updateNewsButton(false); // Reset the news button for the new feed
+    // The service is told of the new feed, as onServiceConnected does for the first one.
+    if (radioService != null) {
+      radioService.switchFeed(feed);
+      syncPlaybackState();
+    }
   }
   
   @Override

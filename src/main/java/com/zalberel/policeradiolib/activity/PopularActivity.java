@@ -29,8 +29,8 @@ public class PopularActivity extends BaseListActivity {
     private TwoLineListAdapter<Feed> feedAdapter;
 
     /**
-     * Set while dialog 0 is up; the feed receiver only fills the list while it is true, and onStop
-     * checks it so the dialog is dismissed only when it was shown.
+     * Set while dialog 0 is up; the feed receiver and onStop check it so the dialog is dismissed
+     * only when it was shown.
      */
     private boolean progressShowing;
 
@@ -40,12 +40,12 @@ public class PopularActivity extends BaseListActivity {
     private BroadcastReceiver feedChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Ignores broadcasts when no load was pending at onStart, since the list was already
-            // filled from the cache there.
+            // Every load refills the list; the progress dialog is dismissed only when onStart
+            // showed it for a pending load.
+            FeedCaches feedRepository = ((PoliceRadioApplication) getApplication()).getFeedCaches();
+            feedAdapter.setItems(feedRepository.getPopularFeeds());
             if (progressShowing)
             {
-                FeedCaches feedRepository = ((PoliceRadioApplication) getApplication()).getFeedCaches();
-                feedAdapter.setItems(feedRepository.getPopularFeeds());
                 hideProgressDialog();
             }
         }

@@ -89,8 +89,8 @@ public class SplashActivity extends Activity {
         Analytics.startSession(this);
 
         launchPending = true;
-        // Opens the home screen after 4500 ms (4.5 s). Each onStart posts again, so a stop and
-        // restart before it fires queues a second launch.
+        // Opens the home screen after 4500 ms (4.5 s). onStop removes a launch that has not run,
+        // so a restart posts it again.
         handler.postDelayed(launchTask, 4500);
     }
 
@@ -99,5 +99,6 @@ public class SplashActivity extends Activity {
         super.onStop();
 
         Analytics.endSession(this);
+        handler.removeCallbacks(launchTask);
     }
 }

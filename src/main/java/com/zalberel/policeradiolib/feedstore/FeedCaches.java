@@ -139,12 +139,12 @@ public class FeedCaches {
                     FeedParser parser = new FeedParser();
                     parser.setListener(listener);
                     parser.parse(in);
-                    // This close is reached only after a successful parse.
-                    closeQuietly(in);
                 } catch (XmlPullParserException e) {
                     throw new FeedException("Failed to parse response as XML", e);
                 } catch (IOException e) {
                     throw new FeedException("I/O exception while parsing XML response", e);
+                } finally {
+                    closeQuietly(in);
                 }
 
                 return true;

@@ -58,23 +58,31 @@ public class FeedDatabase {
             dbParent.mkdirs();
         }
 
-        // Load stream
-        InputStream is = context.getResources().openRawResource(R.raw.feeds);
-        OutputStream os = new FileOutputStream(dbFile);
+        // The copy goes to a temporary file that takes the database's name only when complete, so
+        // a failed copy leaves no database behind and the next open copies again.
+        File tmpFile = new File(dbFile.getPath() + ".tmp");
+        InputStream is = null;
+        OutputStream os = null;
+        try {
+            // Load stream
+            is = context.getResources().openRawResource(R.raw.feeds);
+            os = new FileOutputStream(tmpFile);
 
-        // Copy stream
-        byte[] buffer = new byte[4 * 1024];
-        int count;
+            // Copy stream
+            byte[] buffer = new byte[4 * 1024];
+            int count;
 
-        // read returns -1 at end of stream. The loop also stops on a zero-length read, which
-        // InputStream does not return for a non-empty buffer.
-        while ((count = is.read(buffer)) > 0) {
-            os.write(buffer, 0, count);
+            // read returns -1 at end of stream. The loop also stops on a zero-length read, which
+            // InputStream does not return for a non-empty buffer.
+            while ((count = is.read(buffer)) > 0) {
+                os.write(buffer, 0, count);
+            }
+        } finally {
+            // Close streams
+            closeInputStream(is);
+            closeOutputStream(os);
         }
-
-        // Close streams
-        closeInputStream(is);
-        closeOutputStream(os);
+        tmpFile.renameTo(dbFile);
     }
 
     private void closeCursor(final Cursor cursor) {

@@ -21,14 +21,24 @@ public class FeedSerializer {
      */
     protected void writeFeedAttributes(Feed feed, XmlSerializer serializer)
             throws IOException {
-        serializer.attribute("", "id", feed.getId());
-        serializer.attribute("", "status", feed.getStatus());
-        serializer.attribute("", "listeners", feed.getListeners());
-        serializer.attribute("", "descr", feed.getName());
-        serializer.attribute("", "genre", feed.getGenre());
-        serializer.attribute("", "mount", feed.getMount());
-        serializer.attribute("", "bitrate", feed.getBitrate());
-        serializer.attribute("", "serializedUrl", feed.getStreamUrl());
+        writeAttribute(serializer, "id", feed.getId());
+        writeAttribute(serializer, "status", feed.getStatus());
+        writeAttribute(serializer, "listeners", feed.getListeners());
+        writeAttribute(serializer, "descr", feed.getName());
+        writeAttribute(serializer, "genre", feed.getGenre());
+        writeAttribute(serializer, "mount", feed.getMount());
+        writeAttribute(serializer, "bitrate", feed.getBitrate());
+        writeAttribute(serializer, "serializedUrl", feed.getStreamUrl());
+    }
+
+    /**
+     * A missing value gets no attribute, and the parser then reads it back as null.
+     */
+    private void writeAttribute(XmlSerializer serializer, String name, String value)
+            throws IOException {
+        if (value != null) {
+            serializer.attribute("", name, value);
+        }
     }
 
     public void writeFeeds(List<Feed> feeds, OutputStream out) throws IOException {

@@ -196,11 +196,16 @@ public class DefaultRadioStreamer
     @Override
     public synchronized void onPrepared(MediaPlayer mp) {
         if (player != null && mp == player) {
-            // Focus is requested on first prepare, but playback starts even if it is refused.
+            // Focus is requested on first prepare; if it is refused, nothing plays and the
+            // listener hears of a failure.
             if (!hasAudioFocus) {
                 requestFocus();
             }
             loading = false;
+            if (!hasAudioFocus) {
+                listener.onPlaybackFailed();
+                return;
+            }
             player.start();
             listener.onPlaybackStarted();
         }

@@ -127,8 +127,8 @@ public class FileCachingRadioStreamer implements MediaPlayer.OnCompletionListene
     }
 
     /**
-     * Failures are only logged because this runs from the focus callback, which has no caller to
-     * report to.
+     * This runs from the focus callback, which has no caller to report to, so failures go to the
+     * listener.
      */
     private void resumeLastFeed() {
         try {
@@ -136,7 +136,8 @@ public class FileCachingRadioStreamer implements MediaPlayer.OnCompletionListene
             startFeed(feedUrl, bufferSeconds);
         } catch (Exception ex) {
             Log.w(FileCachingRadioStreamer.class.getSimpleName(),
-                    "Failed to resume last feed URL: " + feedUrl);
+                    "Failed to resume last feed URL: " + feedUrl, ex);
+            listener.onPlaybackFailed();
         }
     }
 
@@ -290,6 +291,11 @@ public class FileCachingRadioStreamer implements MediaPlayer.OnCompletionListene
             if (!hasAudioFocus) { requestAudioFocus(); }
 
             buffering = false;
+            // Refused focus, e.g. during a phone call, plays nothing and is reported as a failure.
+            if (!hasAudioFocus) {
+                listener.onPlaybackFailed();
+                return;
+            }
             mediaPlayer.start();
 
             if (playbackStartPending) {

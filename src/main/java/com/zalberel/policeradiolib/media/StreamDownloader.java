@@ -67,7 +67,7 @@ class StreamDownloader {
 
     /**
      * Writes the stream into bufferFile. While a rollover is pending, the current file is closed
-     * and handed over once more than maxBytes have been read.
+     * and handed over once more than maxBytes have been written to it.
      */
     private void download(@NonNull String feedUrl, long maxBytes) throws IOException {
         InputStream in = null;
@@ -100,6 +100,7 @@ class StreamDownloader {
                         // thread never writes to a file that has already been handed over.
                         rollBufferFile();
                         rolloverPending = false;
+                        totalBytesRead = 0;
                         out = context.openFileOutput(bufferFile.getName(), Context.MODE_PRIVATE);
                     }
                 }

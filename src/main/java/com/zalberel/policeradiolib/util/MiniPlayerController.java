@@ -415,6 +415,7 @@ public class MiniPlayerController implements InterstitialListener, PlaybackContr
     }
 
     public void release() {
+        unregisterCallbacks();
         unbindRadioService();
         // Dropping the activity means no method that touches it may be called afterwards.
         activity = null; // Prevent memory leak

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -77,6 +78,19 @@ public class PlayerActivityTest {
         waitFor(() -> "Live".equals(status(player)));
         waitFor(() -> "".equals(status(player)));
         assertEquals(R.drawable.button_play, icon(player));
+    }
+
+    @Test
+    public void aFeedPickedWhileThePlayerIsOpenIsTheOneTheServiceSwitchesTo() {
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(app, PlayerActivity.class).putExtra("Feed", feed("763", "1", "/il_chicago_police2"))).setup();
+        waitFor(() -> "Live".equals(status(controller.get())));
+
+        controller.newIntent(new Intent(app, PlayerActivity.class).putExtra("Feed", feed("2341", "1", "/lapd_valley")));
+        assertEquals("Feed 2341", ((TextView) controller.get().findViewById(R.id.feedName)).getText().toString());
+        assertEquals("2341", service.getFeed().getId());
+        waitFor(() -> "Live".equals(status(controller.get())));
+        assertEquals("LAPD Valley", service.getFeed().getName());
     }
 
     @Test

@@ -67,6 +67,19 @@ public class FeedCachesTest {
     }
 
     @Test
+    public void aFavoriteTheServerListsWithoutSomeDetailsIsKeptAcrossAReload() {
+        server.setFault("/audio/", 200, "<feeds><feed id=\"77\" status=\"1\" descr=\"Harbor Patrol\" mount=\"/harbor\"/></feeds>");
+        Feed feed = caches.fetchFeedById("77");
+        caches.addFavorite(feed);
+
+        app.onLowMemory();
+        List<Feed> favorites = app.getFeedCaches().getFavoriteFeeds();
+        assertEquals(1, favorites.size());
+        assertEquals("Harbor Patrol", favorites.get(0).getName());
+        assertNull(favorites.get(0).getGenre());
+    }
+
+    @Test
     public void badStatusAndMalformedResponsesKeepThePreviousData() {
         assertEquals(8, caches.getPopularFeeds().size());
         caches.loadBreakingNewsFor("763", "Fire");

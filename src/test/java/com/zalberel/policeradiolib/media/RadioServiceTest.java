@@ -8,7 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 
 import com.zalberel.policeradiolib.TestPoliceRadioApplication;
 import com.zalberel.policeradiolib.activity.HomeActivity;
@@ -19,6 +21,11 @@ import com.zalberel.scanner50.R;
 
 import feedserver.FeedServer;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -31,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioServiceTest {
@@ -112,6 +121,37 @@ public class RadioServiceTest {
         assertTrue(service.isStreaming());
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertTrue(service.isIdle());
+    }
+
+    @Test
+    public void eachBufferFileHandedToThePlayerHoldsTheBufferedBytes() {
+        List<Long> sizes = new CopyOnWriteArrayList<>();
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                sizes.add(new FileInputStream(fd).getChannel().size());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return "buffer file " + sizes.size();
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+        // Chicago Police at 16 kbit/s: a buffer file each 20000 bytes.
+        service.switchFeed(app.getFeedCaches().getPopularFeeds().get(2));
+        waitFor(service::isStreaming);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        waitFor(() -> sizes.size() == 2);
+        assertTrue(sizes.get(0) > 20000);
+        assertTrue(sizes.get(1) > 20000);
+    }
+
+    @Test
+    public void refusedAudioFocusPlaysNothing() {
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        service.switchFeed(app.getFeedCaches().getPopularFeeds().get(0));
+        waitFor(() -> !service.isConnecting());
+        assertFalse(service.isStreaming());
     }
 
     private ActivityController<PlayerActivity> playUntilLive() {

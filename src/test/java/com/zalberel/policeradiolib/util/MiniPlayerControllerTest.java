@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiniPlayerControllerTest {
@@ -56,6 +58,21 @@ public class MiniPlayerControllerTest {
         Intent home = shadowOf(popular).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void aScreenLeftBeforeTheServiceConnectedHearsNothingFromItOnceClosed() {
+        TestPoliceRadioApplication app = (TestPoliceRadioApplication) RuntimeEnvironment.getApplication();
+        RadioService service = app.getRadioService();
+        settle();
+        ActivityController<PopularActivity> popular = Robolectric.buildActivity(PopularActivity.class).create().start().resume().pause().stop();
+        ShadowLooper.idleMainLooper();
+        popular.destroy();
+
+        service.switchFeed(app.getFeedCaches().getPopularFeeds().get(2));
+        waitFor(service::isStreaming);
+        service.stop();
+        assertTrue(service.isIdle());
     }
 
     private static int icon(ImageButton button) {
