@@ -73,6 +73,18 @@ public class TestPoliceRadioApplication extends PoliceRadioApplication {
     }
 
     /**
+     * Runs when a test ends. A stream left playing is stopped and its download waited out (each
+     * download deletes its buffer files when it ends), so that nothing it posts runs in the next test.
+     */
+    @Override
+    public void onTerminate() {
+        radioService.stop();
+        waitFor(() -> getFilesDir().list((dir, name) -> name.startsWith("RadioBuffer")).length == 0);
+        settle();
+        super.onTerminate();
+    }
+
+    /**
      * Lets a test's device set up the server before the app first reaches it.
      */
     protected void onServerStarted(FeedServer server) {
