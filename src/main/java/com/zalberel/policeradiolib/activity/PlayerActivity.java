@@ -1,7 +1,7 @@
 /*
  * Plays one Feed taken from the launching intent through a bound RadioService and mirrors the
  * service state into three UI states: live, buffering and stopped. The service reports through the
- * PlaybackControls callbacks: pause when live, resume on a stream error. This activity subscribes to
+ * PlaybackControls callbacks, such as onStreamLive and onStreamError. This activity subscribes to
  * them in syncPlaybackState and unsubscribes in onStop. Lifecycle flags coordinate the pieces:
  * started gates feed switching when the connection arrives, resumed gates the timeout prompt, and
  * upgradePending lets onResume skip a second prompt after the upgrade screen. Favorites,
@@ -683,12 +683,12 @@ public class PlayerActivity extends Activity implements BreakingNewsDialogFragme
   }
 
   @Override
-  public void pause() {
+  public void onStreamLive() {
     showLiveState();
   }
   
   @Override
-  public void resume() {
+  public void onStreamError() {
     showStoppedState();
     
     // A feed whose status is "0" gets the offline dialog keyed by its id, and any other error gets
@@ -701,12 +701,12 @@ public class PlayerActivity extends Activity implements BreakingNewsDialogFragme
   }
 
   @Override
-  public void stop() {
+  public void onStreamStopped() {
     showStoppedState();
   }
   
   @Override
-  public void skipPrevious() {
+  public void onPlaybackTimeout() {
     showStoppedState();
     
     // The prompt is offered only while the screen is in the foreground; otherwise the next
@@ -717,7 +717,7 @@ public class PlayerActivity extends Activity implements BreakingNewsDialogFragme
   }
   
   @Override
-  public void skipNext() {
+  public void onStreamEnded() {
     showStoppedState();
   }
 

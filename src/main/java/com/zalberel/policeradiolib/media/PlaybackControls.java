@@ -1,12 +1,12 @@
 package com.zalberel.policeradiolib.media;
 
 /**
- * Transport actions that a playback interface can invoke.
+ * Playback events that RadioService reports to its listeners.
  */
 public interface PlaybackControls {
-    void pause();
-    void resume();
-    void skipPrevious();
-    void skipNext();
-    void stop();
+    void onStreamLive();
+    void onStreamError();
+    void onPlaybackTimeout();
+    void onStreamEnded();
+    void onStreamStopped();
 }

@@ -63,7 +63,7 @@ public class RadioService
                 stop();
                 synchronized (listeners) {
                     for (Iterator<PlaybackControls> it = listeners.keySet().iterator(); it.hasNext(); ) {
-                        it.next().skipPrevious();
+                        it.next().onPlaybackTimeout();
                     }
                 }
             }
@@ -81,7 +81,7 @@ public class RadioService
                 stop();
                 synchronized (listeners) {
                     for (Iterator<PlaybackControls> it = listeners.keySet().iterator(); it.hasNext(); ) {
-                        it.next().stop();
+                        it.next().onStreamStopped();
                     }
                 }
             }
@@ -116,7 +116,7 @@ public class RadioService
             Log.e("RadioService", "Failed to set up radio streamer", e);
             synchronized (listeners) {
                 for (Iterator<PlaybackControls> it = listeners.keySet().iterator(); it.hasNext(); ) {
-                    it.next().resume();
+                    it.next().onStreamError();
                 }
             }
         }
@@ -345,7 +345,7 @@ public class RadioService
         playing = true;
         synchronized (listeners) {
             for (Iterator<PlaybackControls> it = listeners.keySet().iterator(); it.hasNext(); ) {
-                it.next().pause();
+                it.next().onStreamLive();
             }
         }
         showNotification();
@@ -370,7 +370,7 @@ public class RadioService
         if (!error) {
             synchronized (listeners) {
                 for (Iterator<PlaybackControls> it = listeners.keySet().iterator(); it.hasNext(); ) {
-                    it.next().resume();
+                    it.next().onStreamError();
                 }
             }
         }
@@ -389,7 +389,7 @@ public class RadioService
         playing = false;
         synchronized (listeners) {
             for (Iterator<PlaybackControls> it = listeners.keySet().iterator(); it.hasNext(); ) {
-                it.next().skipNext();
+                it.next().onStreamEnded();
             }
         }
         stopPlayback();

@@ -365,11 +365,11 @@ public class MiniPlayerController implements InterstitialListener, PlaybackContr
     }
 
     /**
-     * These PlaybackControls methods are used as service event callbacks: pause marks playback as
-     * started, resume reports an error, and the others mark it as stopped.
+     * Service events: a live stream shows as playing, an error is reported, and the others show
+     * as stopped.
      */
     @Override
-    public void pause() {
+    public void onStreamLive() {
         onPlaybackStarted();
         if (listener != null) {
             listener.onPlaybackStartedEvent();
@@ -384,7 +384,7 @@ public class MiniPlayerController implements InterstitialListener, PlaybackContr
     }
 
     @Override
-    public void resume() {
+    public void onStreamError() {
         onPlaybackStopped();
 
         Toast.makeText(activity, R.string.mini_player_error, Toast.LENGTH_LONG).show();
@@ -394,12 +394,12 @@ public class MiniPlayerController implements InterstitialListener, PlaybackContr
     }
 
     @Override
-    public void skipNext() {
+    public void onStreamEnded() {
         onPlaybackStopped();
     }
 
     @Override
-    public void skipPrevious() {
+    public void onPlaybackTimeout() {
         onPlaybackStopped();
 
         if (activityResumed) {
@@ -410,7 +410,7 @@ public class MiniPlayerController implements InterstitialListener, PlaybackContr
     }
 
     @Override
-    public void stop() {
+    public void onStreamStopped() {
         onPlaybackStopped();
     }
 
