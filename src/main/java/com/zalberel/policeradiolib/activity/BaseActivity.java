@@ -76,7 +76,7 @@ public abstract class BaseActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 
-		dialogHelper.pause2();
+		dialogHelper.pause();
 	}
 
 	/*
@@ -86,7 +86,7 @@ public abstract class BaseActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		dialogHelper.resume2();
+		dialogHelper.resume();
 	}
 
 	/*

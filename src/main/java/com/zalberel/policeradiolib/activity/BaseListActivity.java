@@ -81,7 +81,7 @@ public class BaseListActivity extends ListActivity {
 	protected void onPause() {
 		super.onPause();
 
-		dialogHelper.pause2();
+		dialogHelper.pause();
 	}
 
 	/*
@@ -91,7 +91,7 @@ public class BaseListActivity extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 
-		dialogHelper.resume2();
+		dialogHelper.resume();
 	}
 
 	/*

@@ -35,7 +35,7 @@ import com.zalberel.scanner50.R;
 /**
  * Drives the mini player bar of a host activity. It binds to RadioService, mirrors its state in
  * the play/stop button, loading ball and label, and gates upgrade prompts and interstitials. The
- * host calls initViews, then resume2 and pause2, and finally release.
+ * host calls initViews, then resume and pause, and finally release.
  */
 public class MiniPlayerController implements InterstitialListener, PlaybackControls {
     private Activity activity;
@@ -46,12 +46,12 @@ public class MiniPlayerController implements InterstitialListener, PlaybackContr
     private ServiceConnection serviceConnection;
 
     /**
-     * Set only between resume2 and pause2; the service callback uses it to decide whether to
+     * Set only between resume and pause; the service callback uses it to decide whether to
      * refresh the views.
      */
     private boolean activityResumed;
     /**
-     * Set when the upgrade screen is opened, so the next resume2 skips auto-resuming playback
+     * Set when the upgrade screen is opened, so the next resume skips auto-resuming playback
      * once.
      */
     private boolean upgradePending;
@@ -169,8 +169,8 @@ public class MiniPlayerController implements InterstitialListener, PlaybackContr
 
     private void bindRadioService() {
         final Intent radioServiceIntent = new Intent(activity, RadioService.class);
-        // The service may connect before or after resume2. Each path refreshes the views only if
-        // the service is already there (resume2) or the activity is resumed (this callback).
+        // The service may connect before or after resume. Each path refreshes the views only if
+        // the service is already there (resume) or the activity is resumed (this callback).
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder binder) {
@@ -446,7 +446,7 @@ public class MiniPlayerController implements InterstitialListener, PlaybackContr
         }
     }
 
-    public void resume2() {
+    public void resume() {
         settings.onLegacyResume(activity);
 
         activityResumed = true;
@@ -471,12 +471,12 @@ public class MiniPlayerController implements InterstitialListener, PlaybackContr
         updateUpgradeButton();
         showUnlockedDialogIfNeeded();
 
-        // Registered here and unregistered in pause2; the two calls must stay paired or unregister
+        // Registered here and unregistered in pause; the two calls must stay paired or unregister
         // will throw.
         activity.registerReceiver(statusReceiver, new IntentFilter("com.zalberel.policeradiolib.APP_STATUS_CHANGED"));
     }
 
-    public void pause2() {
+    public void pause() {
         settings.onLegacyPause(activity);
 
         activityResumed = false;
@@ -511,7 +511,7 @@ public class MiniPlayerController implements InterstitialListener, PlaybackContr
         }
     }
 
-    public void stop2() {
+    public void stop() {
         onPlaybackStopped();
 
         if (radioService != null) {
@@ -543,7 +543,7 @@ public class MiniPlayerController implements InterstitialListener, PlaybackContr
                 listener.onPlayStarted();
             }
         } else {
-            stop2();
+            stop();
 
             if (listener != null) {
                 listener.onPlayStopped();
