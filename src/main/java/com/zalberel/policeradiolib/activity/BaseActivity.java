@@ -14,18 +14,18 @@ import com.zalberel.policeradiolib.util.MiniPlayerController;
  */
 public abstract class BaseActivity extends Activity {
 
-	private MiniPlayerController dialogHelper;
+	private MiniPlayerController miniPlayer;
 
 	/**
 	 * Subclasses may override this to supply their own helper; it must assign one, since later
 	 * lifecycle methods use it without a null check.
 	 */
 	protected void createHelper() {
-		dialogHelper = new MiniPlayerController(this);
+		miniPlayer = new MiniPlayerController(this);
 	}
 
 	protected MiniPlayerController getHelper() {
-		return dialogHelper;
+		return miniPlayer;
 	}
 
 	protected abstract int getLayoutResId();
@@ -44,7 +44,7 @@ public abstract class BaseActivity extends Activity {
 
 		createHelper();
 
-		dialogHelper.initViews();
+		miniPlayer.initViews();
 	}
 
 	/*
@@ -53,7 +53,7 @@ public abstract class BaseActivity extends Activity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		// The helper gets first chance at each id; a null result falls through to the default.
-		Dialog dialog = dialogHelper.createDialog(id);
+		Dialog dialog = miniPlayer.createDialog(id);
 		if (dialog != null)
 			return dialog;
 
@@ -64,9 +64,9 @@ public abstract class BaseActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		dialogHelper.release();
+		miniPlayer.release();
 		// Released and nulled here, so the helper must not be used after onDestroy.
-		dialogHelper = null;
+		miniPlayer = null;
 	}
 
 	/*
@@ -76,7 +76,7 @@ public abstract class BaseActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 
-		dialogHelper.pause();
+		miniPlayer.pause();
 	}
 
 	/*
@@ -86,7 +86,7 @@ public abstract class BaseActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		dialogHelper.resume();
+		miniPlayer.resume();
 	}
 
 	/*
@@ -98,7 +98,7 @@ public abstract class BaseActivity extends Activity {
 
 		Analytics.startSession(this);
 
-		dialogHelper.registerCallbacks();
+		miniPlayer.registerCallbacks();
 	}
 
 	/*
@@ -111,6 +111,6 @@ public abstract class BaseActivity extends Activity {
 		Analytics.endSession(this);
 
 		// Matches the register call in onStart so callbacks are active only while visible.
-		dialogHelper.unregisterCallbacks();
+		miniPlayer.unregisterCallbacks();
 	}
 }

@@ -15,18 +15,18 @@ import com.zalberel.scanner50.R;
  */
 public class BaseListActivity extends ListActivity {
 
-	private MiniPlayerController dialogHelper;
+	private MiniPlayerController miniPlayer;
 
 	/**
 	 * Subclasses may override this to supply their own helper; it must assign one, since later
 	 * lifecycle methods use it without a null check.
 	 */
 	protected void createHelper() {
-		dialogHelper = new MiniPlayerController(this);
+		miniPlayer = new MiniPlayerController(this);
 	}
 
 	protected MiniPlayerController getHelper() {
-		return dialogHelper;
+		return miniPlayer;
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class BaseListActivity extends ListActivity {
 
 		createHelper();
 
-		dialogHelper.initViews();
+		miniPlayer.initViews();
 	}
 
 	/*
@@ -58,7 +58,7 @@ public class BaseListActivity extends ListActivity {
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog dialog = dialogHelper.createDialog(id);
+		Dialog dialog = miniPlayer.createDialog(id);
 		if (dialog != null)
 			return dialog;
 
@@ -70,8 +70,8 @@ public class BaseListActivity extends ListActivity {
 		super.onDestroy();
 
 		// Released and nulled here, so the helper must not be used after onDestroy.
-		dialogHelper.release();
-		dialogHelper = null;
+		miniPlayer.release();
+		miniPlayer = null;
 	}
 
 	/*
@@ -81,7 +81,7 @@ public class BaseListActivity extends ListActivity {
 	protected void onPause() {
 		super.onPause();
 
-		dialogHelper.pause();
+		miniPlayer.pause();
 	}
 
 	/*
@@ -91,7 +91,7 @@ public class BaseListActivity extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 
-		dialogHelper.resume();
+		miniPlayer.resume();
 	}
 
 	/*
@@ -103,7 +103,7 @@ public class BaseListActivity extends ListActivity {
 
 		Analytics.startSession(this);
 
-		dialogHelper.registerCallbacks();
+		miniPlayer.registerCallbacks();
 	}
 
 	/*
@@ -115,6 +115,6 @@ public class BaseListActivity extends ListActivity {
 
 		Analytics.endSession(this);
 
-		dialogHelper.unregisterCallbacks();
+		miniPlayer.unregisterCallbacks();
 	}
 }
