@@ -26,7 +26,7 @@ public class DefaultAppConfig extends BaseAppConfig {
 
     @Override
     public String getBaseUrl() {
-        // Used as the prefix in buildFeedUrl and buildDetailsUrl, which append a query string, so
+        // Used as the prefix in buildReportUrl and buildDetailsUrl, which append a query string, so
         // it must not already contain one.
         return "https://www.feeds.example/psr/psr-50-android/breaking.php";
     }

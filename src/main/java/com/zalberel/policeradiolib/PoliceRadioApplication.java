@@ -42,8 +42,8 @@ public class PoliceRadioApplication extends Application {
     private String installId;
     private FeedCaches feedCaches;
     private AppConfig config;
-    private boolean initialized;
-    private RatingHelper dataStore;
+    private boolean debugMode;
+    private RatingHelper ratingHelper;
     private LicenseManager installTracker;
     private ClientConnectionManager connectionManager;
 
@@ -98,25 +98,25 @@ public class PoliceRadioApplication extends Application {
         return String.format(format, Uri.encode(getInstallId()), getVersionCode(), Uri.encode(feedName));
     }
 
-    public String buildFeedUrl(String triggerId, String extras) {
+    public String buildReportUrl(String feedId, String category) {
         String output;
 
-        // A null extras omits the c parameter entirely, rather than sending it empty.
-        if (extras != null) {
+        // A null category omits the c parameter entirely, rather than sending it empty.
+        if (category != null) {
             output = String.format(config.getBaseUrl() + "?id=%1$s&f=%2$s&c=%3$s",
                     Uri.encode(getInstallId()),
-                    Uri.encode(triggerId),
-                    Uri.encode(extras));
+                    Uri.encode(feedId),
+                    Uri.encode(category));
         } else {
             output = String.format(config.getBaseUrl() + "?id=%1$s&f=%2$s",
                     Uri.encode(getInstallId()),
-                    Uri.encode(triggerId));
+                    Uri.encode(feedId));
         }
         return output;
     }
 
-    public boolean isInitialized() {
-        return initialized;
+    public boolean isDebugMode() {
+        return debugMode;
     }
 
     public AppConfig getConfig() {
@@ -134,8 +134,8 @@ public class PoliceRadioApplication extends Application {
         return feedCaches;
     }
 
-    public RatingHelper getDataStore() {
-        return dataStore;
+    public RatingHelper getRatingHelper() {
+        return ratingHelper;
     }
 
     public LicenseManager getInstallTracker() {
@@ -206,19 +206,19 @@ public class PoliceRadioApplication extends Application {
     public String loadOrCreateInstallId() {
         // The ID persists in private prefs, so it stays stable across launches until app data is
         // cleared.
-        SharedPreferences uniqueID = getSharedPreferences(PREFS_INSTALL_ID, MODE_PRIVATE);
-        String unique_id = uniqueID.getString(PREFS_APKID, null);
+        SharedPreferences prefs = getSharedPreferences(PREFS_INSTALL_ID, MODE_PRIVATE);
+        String id = prefs.getString(PREFS_APKID, null);
 
-        if (unique_id == null) {
+        if (id == null) {
             UUID uuid = UUID.randomUUID();
-            unique_id = uuid.toString();
+            id = uuid.toString();
 
-            SharedPreferences.Editor editor = uniqueID.edit();
-            editor.putString(PREFS_APKID, unique_id);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString(PREFS_APKID, id);
             // commit is synchronous, so the ID is on disk before it is returned.
             editor.commit();
         }
-        return unique_id;
+        return id;
     }
 
     @Override
@@ -231,7 +231,7 @@ public class PoliceRadioApplication extends Application {
         config = new DefaultAppConfig();
 
         // Debug output (the billing debug menu, cache logs) is on only in debug builds.
-        initialized = config.isDebugMode();
+        debugMode = config.isDebugMode();
 
         // Must run before anything builds URLs, because getInstallId returns null until then.
         initInstallId();
@@ -240,7 +240,7 @@ public class PoliceRadioApplication extends Application {
 
         feedCaches = new FeedCaches(this);
 
-        dataStore = new RatingHelper(this);
+        ratingHelper = new RatingHelper(this);
 
         installTracker = new LicenseManager(this);
 

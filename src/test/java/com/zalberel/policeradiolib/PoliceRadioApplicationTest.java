@@ -20,7 +20,7 @@ public class PoliceRadioApplicationTest {
 
         String base = "https://www.feeds.example/psr/psr-50-android/";
         assertEquals(base + "breaking.php?id=install%20id%2F1", app.buildDetailsUrl());
-        assertEquals(base + "breaking.php?id=install%20id%2F1&f=763&c=Prison%20Break", app.buildFeedUrl("763", "Prison Break"));
+        assertEquals(base + "breaking.php?id=install%20id%2F1&f=763&c=Prison%20Break", app.buildReportUrl("763", "Prison Break"));
         assertEquals(base + "config.php?id=install%20id%2F1&v=1", app.buildUpdateUrl());
         assertEquals(base + "purchase.php?id=install%20id%2F1&v=1&sku=IAP", app.buildUrl("IAP"));
     }

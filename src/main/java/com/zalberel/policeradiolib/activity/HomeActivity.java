@@ -278,7 +278,7 @@ public class HomeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         getHelper().hideHomeButton();
 
-        if (application.getDataStore().shouldShowRatePrompt())
+        if (application.getRatingHelper().shouldShowRatePrompt())
             showDialog(DIALOG_ENJOYING_APP);
 
         // The view lookup has to come after super.onCreate has set the layout from getLayoutResId.
@@ -335,14 +335,14 @@ public class HomeActivity extends BaseActivity {
 
                                     // Saying "no" turns the rating prompt off permanently, while
                                     // cancelling below only calls postponePrompt.
-                                    application.getDataStore().setDeclinedToRate(true);
+                                    application.getRatingHelper().setDeclinedToRate(true);
                                 }
                             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Analytics.logAction("Enjoying App: Cancel");
 
-                            application.getDataStore().postponePrompt();
+                            application.getRatingHelper().postponePrompt();
                         }
                     }).create();
 
@@ -353,9 +353,9 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // The debug billing menu is shown only once the application reports it is initialized.
+        // The debug billing menu is shown only in debug mode.
         // Returning false hides the menu entirely.
-        if (application.isInitialized()) {
+        if (application.isDebugMode()) {
             getMenuInflater().inflate(R.menu.debug_billing_menu, menu);
             return true;
         }

@@ -46,7 +46,7 @@ public class InfoActivity extends BaseActivity {
 
     public void onRateClick(View buttonView) {
         final PoliceRadioApplication application = (PoliceRadioApplication) getApplication();
-        final RatingHelper ratingHelper = application.getDataStore();
+        final RatingHelper ratingHelper = application.getRatingHelper();
         // The current version is marked as rated only when the market page actually opened. The
         // analytics event is logged either way.
         if (ratingHelper.openMarketPage(this)) {

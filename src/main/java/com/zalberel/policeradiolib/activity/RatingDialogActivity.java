@@ -38,7 +38,7 @@ public class RatingDialogActivity extends Activity {
 		setContentView(R.layout.rating_dialog);
 
 		PoliceRadioApplication application = (PoliceRadioApplication) getApplication();
-		ratingManager = application.getDataStore();
+		ratingManager = application.getRatingHelper();
 		statusTracker = application.getInstallTracker();
 	}
 

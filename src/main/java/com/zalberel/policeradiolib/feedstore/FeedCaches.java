@@ -232,7 +232,7 @@ public class FeedCaches {
                     // refresh check without waiting 60 seconds.
                     lastBreakingUpdate = System.currentTimeMillis();
 
-                    if (application.isInitialized())
+                    if (application.isDebugMode())
                         Log.d("FeedManager", "Successfully updated breaking news, found " + result.size() + " reports");
                 }
                 loadingBreaking = false;
@@ -644,7 +644,7 @@ public class FeedCaches {
      * Sends a request to the server for updated "breaking news" reports for feeds.
      */
     public void loadBreakingNewsFor(String params, String scannerId) {
-        String url = application.buildFeedUrl(params, scannerId);
+        String url = application.buildReportUrl(params, scannerId);
         loadBreakingNews(url);
     }
 
@@ -699,7 +699,7 @@ public class FeedCaches {
             return true;
         }
 
-        if (application.isInitialized())
+        if (application.isDebugMode())
             Log.d("FeedManager", "Skipping breaking news refresh, elapsed time = " + elapsed);
 
         return false;
