@@ -104,7 +104,7 @@ public class BreakingNewsDialogFragment extends DialogFragment {
 					return;
 
 				Category category = categoryAdapter.getItem(pos);
-				feedRepository.loadBreakingNewsFor(feedId, category.getValue());
+				feedRepository.reportBreakingNews(feedId, category.getValue());
 
 				// Optional callback; activities that do not implement it get no notice.
 				if (activity instanceof ReportListener)

@@ -75,11 +75,11 @@ public class DirectoryCountryActivity extends DatabaseActivity {
         Intent intent = getIntent();
         ObjectListAdapter items = adapter;
         if (intent.hasExtra("StateId")) {
-            items.setItems(feedCaches.searchFavorites(intent.getStringExtra("StateId")));
+            items.setItems(feedCaches.getFeedsInState(intent.getStringExtra("StateId")));
         } else if (intent.hasExtra("CountryId")) {
-            items.setItems(feedCaches.getFeedCategories(intent.getStringExtra("CountryId")));
+            items.setItems(feedCaches.getStatesInCountry(intent.getStringExtra("CountryId")));
         } else {
-            items.setItems(feedCaches.getCachedEntries());
+            items.setItems(feedCaches.getCountries());
         }
     }
 

@@ -528,7 +528,7 @@ public class FeedCaches {
             FeedHolder holder = new FeedHolder();
 
             String url = "https://api.broadcastify.com/audio/?a=feed&type=xml&key=YOUR_API_KEY&feedId=" + id;
-            fetchFeedXml(url.toString(), holder);
+            fetchFeedXml(url, holder);
             feed = holder.getFeed();
         } catch (Exception e) {
             // Couldn't read the feed data, return null.
@@ -612,7 +612,7 @@ public class FeedCaches {
      * 
      * @param state the state to search
      */
-    public List<Feed> searchFavorites(String state) {
+    public List<Feed> getFeedsInState(String state) {
         return cache.getFeedsInState(state);
     }
 
@@ -641,10 +641,10 @@ public class FeedCaches {
     }
 
     /**
-     * Sends a request to the server for updated "breaking news" reports for feeds.
+     * Files a "breaking news" report for a feed; the server answers with the updated reports.
      */
-    public void loadBreakingNewsFor(String params, String scannerId) {
-        String url = application.buildReportUrl(params, scannerId);
+    public void reportBreakingNews(String feedId, String category) {
+        String url = application.buildReportUrl(feedId, category);
         loadBreakingNews(url);
     }
 
@@ -685,7 +685,7 @@ public class FeedCaches {
         return breakingNews.get(feedId);
     }
 
-    public List<CountryInfo> getCachedEntries() {
+    public List<CountryInfo> getCountries() {
         return cache.getCountries();
     }
 
@@ -719,7 +719,7 @@ public class FeedCaches {
         return initialized;
     }
 
-    public List<Tag> getFeedCategories(String category) {
-        return cache.getStatesInCountry(category);
+    public List<Tag> getStatesInCountry(String countryId) {
+        return cache.getStatesInCountry(countryId);
     }
 }

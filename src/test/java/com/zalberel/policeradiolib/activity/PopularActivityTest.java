@@ -26,7 +26,7 @@ public class PopularActivityTest {
     public void listsTheServersTopFeedsWithTheirReportCounts() {
         PoliceRadioApplication app = (PoliceRadioApplication) RuntimeEnvironment.getApplication();
         settle();
-        app.getFeedCaches().loadBreakingNewsFor("8002", "Fire");
+        app.getFeedCaches().reportBreakingNews("8002", "Fire");
         settle();
 
         PopularActivity popular = Robolectric.buildActivity(PopularActivity.class).setup().get();

@@ -38,11 +38,11 @@ public class FeedCachesTest {
 
     @Test
     public void refreshSavesEveryFeedAndDeletesRowsItNoLongerSees() throws Exception {
-        List<CountryInfo> countries = caches.getCachedEntries();
+        List<CountryInfo> countries = caches.getCountries();
         assertEquals(3, countries.size());
         assertEquals("United States", countries.get(0).getCountryName());
         assertEquals(5, countries.get(0).getIndex());
-        assertEquals(2, caches.searchFavorites("17").size());
+        assertEquals(2, caches.getFeedsInState("17").size());
 
         Stream county = new Stream();
         county.setSubtitle("9999");
@@ -55,15 +55,15 @@ public class FeedCachesTest {
         stale.setName("Closed Feed");
         stale.addStream(county);
         new FeedDatabase(app).saveFeed(stale);
-        assertEquals(1, caches.searchFavorites("99").size());
+        assertEquals(1, caches.getFeedsInState("99").size());
         Thread.sleep(5);
 
         // The 12-hourly refresh.
         ShadowLooper.idleMainLooper(12, TimeUnit.HOURS);
         settle();
-        assertEquals(0, caches.searchFavorites("99").size());
-        assertEquals(2, caches.searchFavorites("17").size());
-        assertEquals(5, caches.getCachedEntries().get(0).getIndex());
+        assertEquals(0, caches.getFeedsInState("99").size());
+        assertEquals(2, caches.getFeedsInState("17").size());
+        assertEquals(5, caches.getCountries().get(0).getIndex());
     }
 
     @Test
@@ -82,7 +82,7 @@ public class FeedCachesTest {
     @Test
     public void badStatusAndMalformedResponsesKeepThePreviousData() {
         assertEquals(8, caches.getPopularFeeds().size());
-        caches.loadBreakingNewsFor("763", "Fire");
+        caches.reportBreakingNews("763", "Fire");
         settle();
         assertNotNull(caches.getBreakingNewsById("763"));
 
@@ -90,16 +90,16 @@ public class FeedCachesTest {
         ShadowLooper.idleMainLooper(12, TimeUnit.HOURS);
         settle();
         assertEquals(8, caches.getPopularFeeds().size());
-        assertEquals(2, caches.searchFavorites("17").size());
+        assertEquals(2, caches.getFeedsInState("17").size());
 
         server.setFault("/audio/", 200, "<feeds><feed id=\"1\"");
         ShadowLooper.idleMainLooper(12, TimeUnit.HOURS);
         settle();
         assertEquals(8, caches.getPopularFeeds().size());
-        assertEquals(2, caches.searchFavorites("17").size());
+        assertEquals(2, caches.getFeedsInState("17").size());
 
         server.setFault("/psr/psr-50-android/breaking.php", 200, "{\"BreakingNewsInfo\":");
-        caches.loadBreakingNewsFor("9600", "Riot");
+        caches.reportBreakingNews("9600", "Riot");
         settle();
         assertEquals("Fire", caches.getBreakingNewsById("763").getValue());
         assertNull(caches.getBreakingNewsById("9600"));
