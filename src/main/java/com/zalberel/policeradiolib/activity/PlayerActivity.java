@@ -80,13 +80,13 @@ public class PlayerActivity extends Activity implements BreakingNewsDialogFragme
    */
   private boolean showingPlayIcon;
   private Feed feed;
-  private FeedCaches favorites;
+  private FeedCaches feedCaches;
   private ToggleButton favoriteToggle;
   /**
    * Set only when settings.isEntitled() is true. Otherwise it stays null, which makes
    * showAdOrUpgrade always open the upgrade screen.
    */
-  private InterstitialAdManager breakingNews;
+  private InterstitialAdManager adManager;
   private Button newsButton;
   private LicenseManager settings;
   private View loadingBall;
@@ -144,11 +144,11 @@ public class PlayerActivity extends Activity implements BreakingNewsDialogFragme
     // Get reference to app settings
     PoliceRadioApplication application = (PoliceRadioApplication)getApplication();
     settings = application.getInstallTracker();
-    favorites = application.getFeedCaches();
+    feedCaches = application.getFeedCaches();
 
     // Enable ads if applicable
     if (settings.isEntitled()) {
-      breakingNews = InterstitialAdManager.getInstance();
+      adManager = InterstitialAdManager.getInstance();
     }
 
     // Setup UI
@@ -162,7 +162,6 @@ public class PlayerActivity extends Activity implements BreakingNewsDialogFragme
     volumeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        final AudioManager audioManager = PlayerActivity.this.audioManager;
         // Slider progress is used directly as the STREAM_MUSIC volume index, whose range
         // syncVolumeSlider sets as the slider maximum. Flags 0 means no system volume panel is
         // shown.
@@ -240,9 +239,9 @@ public class PlayerActivity extends Activity implements BreakingNewsDialogFragme
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-          favorites.addFavorite(feed);
+          feedCaches.addFavorite(feed);
         } else {
-          favorites.removeFavorite(feed);
+          feedCaches.removeFavorite(feed);
         }
       }
     });
@@ -401,7 +400,7 @@ public class PlayerActivity extends Activity implements BreakingNewsDialogFragme
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.addFavorite:
-        favorites.addFavorite(feed);
+        feedCaches.addFavorite(feed);
         Analytics.logAction("Added favorite feed");
         return true;
         
@@ -425,9 +424,9 @@ public class PlayerActivity extends Activity implements BreakingNewsDialogFragme
     resumed = false;
     settings.onLegacyPause(this);
     
-    if (breakingNews != null) {
+    if (adManager != null) {
       // Removes the listener added in onResume, so ad callbacks don't reach a paused screen.
-      breakingNews.removeListener(this);
+      adManager.removeListener(this);
     }
     
     if (clockRunnable != null) {
@@ -454,8 +453,8 @@ public class PlayerActivity extends Activity implements BreakingNewsDialogFragme
       resumePlaybackIfNeeded();
     }
     
-    if (breakingNews != null) {
-      breakingNews.addListener((InterstitialListener) this);
+    if (adManager != null) {
+      adManager.addListener(this);
     }
     
     if (clockRunnable != null) {
@@ -486,7 +485,7 @@ public class PlayerActivity extends Activity implements BreakingNewsDialogFragme
     Analytics.logScreen("Player");
     
     registerReceiver(breakingNewsReceiver, new IntentFilter("com.zalberel.policeradiolib.BREAKING_NEWS_UPDATED"));
-    favorites.refreshBreakingNews();
+    feedCaches.refreshBreakingNews();
   }
 
   @Override
@@ -566,14 +565,14 @@ public class PlayerActivity extends Activity implements BreakingNewsDialogFragme
     
     // The initial toggle state depends on whether the cached favorites list contains this feed,
     // compared with Feed's equals.
-    bindFavoriteToggle(favorites.getFavoriteFeeds().contains(feed));
+    bindFavoriteToggle(feedCaches.getFavoriteFeeds().contains(feed));
     updateNewsText();
   }
   
   private void updateNewsText() {
     final TextView news = (TextView)findViewById(R.id.news);
     
-    final Preset report = favorites.getBreakingNewsById(feed.getId());
+    final Preset report = feedCaches.getBreakingNewsById(feed.getId());
     final int visibility;
     
     // With no report for this feed, the view is hidden with GONE rather than leaving empty space.
@@ -798,9 +797,9 @@ public class PlayerActivity extends Activity implements BreakingNewsDialogFragme
 
   public void showAdOrUpgrade() {
     // Show ad or upgrade dialog
-    if (breakingNews == null || Math.random() >= settings.getInterstitialAdFactor()) {
+    if (adManager == null || Math.random() >= settings.getInterstitialAdFactor()) {
       openUpgradeScreen();
-    } else if (!breakingNews.showAd()) {
+    } else if (!adManager.showAd()) {
       // Show upgrade screen if the ad isn't loaded.
       openUpgradeScreen();
     } 
