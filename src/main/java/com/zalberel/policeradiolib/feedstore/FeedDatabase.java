@@ -244,12 +244,11 @@ public class FeedDatabase {
                 feed.setListeners(cursor.getString(3));
                 feed.setGenre(cursor.getString(4));
                 feed.setBitrate(cursor.getString(5));
-                // The host column is read into region and mountPoint into mount, the reverse of
-                // the mapping in insertFeed.
-                feed.setRegion(cursor.getString(6));
+                // The host and mountPoint columns are read back as insertFeed writes them.
+                feed.setHost(cursor.getString(6));
                 feed.setMount(cursor.getString(7));
-                if (feed.getRegion() != null && feed.getRegion().length() > 0) {
-                    feed.setStreamUrl("http://" + feed.getRegion() + feed.getMount());
+                if (feed.getHost() != null && feed.getHost().length() > 0) {
+                    feed.setStreamUrl("http://" + feed.getHost() + feed.getMount());
                 }
                 feeds.add(feed);
             }
@@ -305,10 +304,10 @@ public class FeedDatabase {
                 feed.setListeners(cursor.getString(3));
                 feed.setGenre(cursor.getString(4));
                 feed.setBitrate(cursor.getString(5));
-                feed.setRegion(cursor.getString(6));
+                feed.setHost(cursor.getString(6));
                 feed.setMount(cursor.getString(7));
-                if (feed.getRegion() != null && feed.getRegion().length() > 0) {
-                    feed.setStreamUrl("http://" + feed.getRegion() + feed.getMount());
+                if (feed.getHost() != null && feed.getHost().length() > 0) {
+                    feed.setStreamUrl("http://" + feed.getHost() + feed.getMount());
                 }
                 feeds.add(feed);
             }
@@ -328,7 +327,7 @@ public class FeedDatabase {
         values.put(columns[3], feed.getListeners());
         values.put(columns[4], feed.getGenre());
         values.put(columns[5], feed.getBitrate());
-        values.put(columns[6], feed.getRegion());
+        values.put(columns[6], feed.getHost());
         values.put(columns[7], feed.getMount());
         // Each write is stamped with the current time, which deleteOlderThan compares against its
         // cutoff.

@@ -103,7 +103,7 @@ class FeedParser {
             // Parse where in the network the feed is being streamed from.
             String host = parser.getAttributeValue(null, "host");
             if (host != null && host.length() > 0) {
-                currentFeed.setRegion(host);
+                currentFeed.setHost(host);
                 // The mount is appended directly after the host, so any separating slash must come
                 // from the mount value. This replaces the serializedUrl read from the feed tag.
                 String url = "http://" + host + currentFeed.getMount();

@@ -18,7 +18,7 @@ public class Feed implements Serializable {
     private Date date;
     private String genre;
     private String bitrate;
-    private String region;
+    private String host;
     private String mount;
     private String streamUrl;
     private List<Stream> streams = new ArrayList<Stream>();
@@ -95,12 +95,12 @@ public class Feed implements Serializable {
         this.bitrate = bitrate;
     }
 
-    public String getRegion() {
-        return region;
+    public String getHost() {
+        return host;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setHost(String host) {
+        this.host = host;
     }
 
     public String getMount() {
