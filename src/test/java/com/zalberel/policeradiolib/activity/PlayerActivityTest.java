@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -54,13 +55,14 @@ public class PlayerActivityTest {
     public void playFromAListBuffersGoesLiveStopsAndShowsStoppedWhenTheStreamEnds() {
         PopularActivity popular = Robolectric.buildActivity(PopularActivity.class).setup().get();
         shadowOf(popular.getListView()).performItemClick(2);
+        // A decoder that takes a second to prepare, so that the player buffers until the clock moves.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600000, 1000));
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(popular).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
         assertEquals("Buffering…", status(player));
         assertEquals(View.VISIBLE, player.findViewById(R.id.loadingBall).getVisibility());
         assertEquals(R.drawable.button_stop, icon(player));
 
-        waitFor(() -> "Live".equals(status(player)));
+        waitFor(() -> liveAfterATenthOfASecond(player));
         assertEquals("Chicago Police", service.getFeed().getName());
         assertEquals(View.INVISIBLE, player.findViewById(R.id.loadingBall).getVisibility());
         assertEquals(R.drawable.button_stop, icon(player));
@@ -75,7 +77,7 @@ public class PlayerActivityTest {
         assertTrue(shadowOf(service).isForegroundStopped());
 
         player.findViewById(R.id.togglePlayButton).performClick();
-        waitFor(() -> "Live".equals(status(player)));
+        waitFor(() -> liveAfterATenthOfASecond(player));
         waitFor(() -> "".equals(status(player)));
         assertEquals(R.drawable.button_play, icon(player));
     }
@@ -154,6 +156,12 @@ public class PlayerActivityTest {
 
     static String status(PlayerActivity player) {
         return ((TextView) player.findViewById(R.id.streamStatus)).getText().toString();
+    }
+
+    /** Runs the clock on by a tenth of a second, as the slow decoder needs, and tells whether the player is live. */
+    private static boolean liveAfterATenthOfASecond(PlayerActivity player) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        return "Live".equals(status(player));
     }
 
     static int icon(PlayerActivity player) {
