@@ -25,7 +25,7 @@ public class FileCachingRadioStreamer implements MediaPlayer.OnCompletionListene
     @NonNull private Context context;
     @Nullable private AudioManager audioManager;
     @NonNull private AudioManager.OnAudioFocusChangeListener audioFocusListener;
-    private int bufferSeconds;
+    private int bitrate;
     @Nullable private String feedUrl;
     @Nullable private StreamDownloader downloader;
     @Nullable private MediaPlayer mediaPlayer;
@@ -133,7 +133,7 @@ public class FileCachingRadioStreamer implements MediaPlayer.OnCompletionListene
     private void resumeLastFeed() {
         try {
             // Start a new feed with the last Url
-            startFeed(feedUrl, bufferSeconds);
+            startFeed(feedUrl, bitrate);
         } catch (Exception ex) {
             Log.w(FileCachingRadioStreamer.class.getSimpleName(),
                     "Failed to resume last feed URL: " + feedUrl, ex);
@@ -191,10 +191,10 @@ public class FileCachingRadioStreamer implements MediaPlayer.OnCompletionListene
         }
     }
 
-    @Override public synchronized void startFeed(@NonNull String feedUrl, int bufferSeconds)
+    @Override public synchronized void startFeed(@NonNull String feedUrl, int bitrate)
             throws IOException {
         this.feedUrl = feedUrl;
-        this.bufferSeconds = bufferSeconds;
+        this.bitrate = bitrate;
 
         // Stop any playback in progress and release existing streamers
         stopPlayback(false);
@@ -204,10 +204,10 @@ public class FileCachingRadioStreamer implements MediaPlayer.OnCompletionListene
         // Makes onPlaybackStarted fire once per startFeed, not once per buffer file.
         playbackStartPending = true;
 
-        // Roll over to a new buffer file after about bufferSeconds of audio at 10 kbit/s
-        // (1250 bytes per second). The downloader keeps downloading until it is stopped via stop(),
+        // Roll over to a new buffer file after about 10 seconds of audio at the bitrate in kbit/s
+        // (125 bytes per second each). The downloader keeps downloading until it is stopped via stop(),
         // the stream ends or an error occurs.
-        int maxBytesBufferedPerFile = 10 * bufferSeconds * 125;
+        int maxBytesBufferedPerFile = 10 * bitrate * 125;
         downloader = new StreamDownloader(context, feedUrl, maxBytesBufferedPerFile);
         downloader.setListener(this);
         // Rollover is armed from the start, so the first file is handed over as soon as the

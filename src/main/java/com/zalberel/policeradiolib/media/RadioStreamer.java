@@ -6,12 +6,12 @@ import androidx.annotation.Nullable;
 import java.io.IOException;
 
 /**
- * Streams a radio feed and reports progress through a PlaybackListener. bufferSeconds sets how
- * much audio is gathered before playback.
+ * Streams a radio feed and reports progress through a PlaybackListener. The bitrate, in kbit/s,
+ * sets how much is gathered before playback.
  */
 public interface RadioStreamer {
     void setListener(@Nullable PlaybackListener listener);
-    void startFeed(@NonNull String url, int bufferSeconds) throws IOException;
+    void startFeed(@NonNull String url, int bitrate) throws IOException;
     boolean isPlaying();
     boolean isBuffering();
     void stop();
