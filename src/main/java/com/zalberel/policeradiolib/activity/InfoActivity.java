@@ -59,9 +59,9 @@ public class InfoActivity extends BaseActivity {
     public void onTellFriendClick(View buttonView) {
         final PoliceRadioApplication application = (PoliceRadioApplication) getApplication();
         // The shared link is the market web prefix followed by this package name.
-        final String agencyUrl = application.getMarketWebPrefix() + getPackageName();
+        final String appUrl = application.getMarketWebPrefix() + getPackageName();
         final String subject = getString(R.string.tell_friend_subject);
-        final String message = getString(R.string.tell_friend_message, agencyUrl);
+        final String message = getString(R.string.tell_friend_message, appUrl);
 
         final EmailHelper emailHelper = new EmailHelper(this);
         // A null first argument is passed, presumably the recipient, so the user chooses who to

@@ -49,11 +49,11 @@ public class RatingHelper {
         // Missing version code means no preferences are set
         if (settings.contains("CURRENT_VERSION")) {
         	// A stored date of -1 stands for no date.
-        	long key = settings.getLong("FIRST_LAUNCH_DATE", -1);
-            firstLaunchDate = (key != -1) ? new Date(key) : null; //-V6008
+        	long time = settings.getLong("FIRST_LAUNCH_DATE", -1);
+            firstLaunchDate = (time != -1) ? new Date(time) : null; //-V6008
             
-            key = settings.getLong("NEXT_PROMPT_DATE", -1);
-            nextPromptDate = (key != -1) ? new Date(key) : null; //-V6008
+            time = settings.getLong("NEXT_PROMPT_DATE", -1);
+            nextPromptDate = (time != -1) ? new Date(time) : null; //-V6008
             
             launchCount = settings.getInt("LAUNCH_COUNT", 0);
             // If the key were missing, a version of 0 would be kept; the check above, however,

@@ -20,7 +20,7 @@ public class ReportCountFormatter {
             if (category != null && category.length() > 0) {
                 // The count is passed twice: once to pick the plural form and once as a format
                 // argument, followed by the category.
-                return context.getResources().getQuantityString(R.plurals.number_of_reports_with_category, count, count, preset.getValue());
+                return context.getResources().getQuantityString(R.plurals.number_of_reports_with_category, count, count, category);
             } else {
                 return context.getResources().getQuantityString(R.plurals.number_of_reports, count, count);
             }
